@@ -1,0 +1,41 @@
+#!/bin/bash
+# Unpacks the AARs that Maven copied into target/aar, builds the asset databases from their SQL
+# text, links the resources with aapt (R.java for the app and each AAR) and tells Robolectric where
+# the linked resources are.
+set -euo pipefail
+cd "$(dirname "$0")"
+T=target
+GEN=$T/generated-sources/r
+ASSETS=$T/assets
+rm -rf $T/aar-x $GEN $ASSETS
+mkdir -p $T/aar-x $GEN $ASSETS $T/classes $T/test-classes/com/android/tools
+RES_ARGS=()
+PACKAGES=()
+for aar in $T/aar/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir=$T/aar-x/$name
+    unzip -q -o "$aar" -d "$dir"
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
+    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'; done
+    [ -d "$dir/assets" ] && cp -r "$dir/assets/." $ASSETS/
+    [ -d "$dir/res" ] && RES_ARGS+=(-S "$dir/res")
+    if [ -s "$dir/R.txt" ]; then
+        PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    fi
+done
+[ -d src/main/assets ] && cp -r src/main/assets/. $ASSETS/
+for sql in src/main/sql/*.sql; do
+    db=$ASSETS/$(basename "$sql" .sql)
+    rm -f "$db"
+    sqlite3 "$db" < "$sql"
+done
+EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
+aapt package -f -m --auto-add-overlay -J $GEN -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+    -A $ASSETS -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ \
+    --extra-packages "$EXTRA"
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/$ASSETS
+android_resource_apk=$PWD/$T/resources.ap_
+android_custom_package=com.lorbetix.mobilecarriers
+PROPS
