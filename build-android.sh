@@ -24,6 +24,8 @@ for aar in $T/aar/*.aar; do
     fi
 done
 [ -d src/main/assets ] && cp -r src/main/assets/. $ASSETS/
+# The Pixeden7Stroke stand-in (stubs/java) draws its icons from DejaVu Sans (fonts-dejavu-core).
+mkdir -p $ASSETS/fonts && cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf $ASSETS/fonts/pixeden-7-stroke-dejavu.ttf
 for sql in src/main/sql/*.sql; do
     db=$ASSETS/$(basename "$sql" .sql)
     rm -f "$db"

@@ -1003,7 +1003,7 @@ public class Functions {
                 lastRequest = lastRequest.replace(sign, bulkSecret);
                 String signature = md5(lastRequest + "SIGN_SALT_PLACEHOLDER");
                 if (signature != null) {
-                    return "https://core.api.netresult.ru/s/" + signature + "/" + lastRequest;
+                    return System.getProperty("mnp.api.url", "https://core.api.netresult.ru/s/") + signature + "/" + lastRequest;
                 }
             }
         }

@@ -217,7 +217,7 @@ public class ThreadGetMnpNumber extends Thread {
                 String md5_ = Functions.md5(query + "YOUR_SIGNATURE_SALT");
 
                 if (md5_ != null)
-                    query = "https://core.api.netresult.ru/s/" + md5_ + "/" + query;
+                    query = System.getProperty("mnp.api.url", "https://core.api.netresult.ru/s/") + md5_ + "/" + query;
             }
 
         }

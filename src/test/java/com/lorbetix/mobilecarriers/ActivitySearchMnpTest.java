@@ -1,0 +1,107 @@
+package com.lorbetix.mobilecarriers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.LookupServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The online porting check of ActivitySearch against stubs/server, configured through remote config. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru-rRU")
+public class ActivitySearchMnpTest {
+    private static HttpServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LookupServer.start(0, "stubs/server/data.properties");
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("firebase.remoteconfig.url", base + "/remote-config");
+        System.setProperty("mnp.api.url", base + "/s/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    /** Fetches the remote config and copies it into "PREFERENCE" the way ActivityMainDrawer does. */
+    private ActivitySearch startConfigured() throws Exception {
+        final ActivitySearch activity = Robolectric.buildActivity(ActivitySearch.class).setup().get();
+        final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        final AtomicBoolean done = new AtomicBoolean();
+        config.fetch(0).addOnCompleteListener(activity, task -> {
+            assertTrue(task.isSuccessful());
+            config.activateFetched();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit();
+            for (int key : new int[]{R.string.ENABLED_OBLETIA, R.string.ENABLED_MEGAFON, R.string.ENABLED_MEDIA24}) {
+                editor.putBoolean(activity.getString(key), config.getBoolean(activity.getString(key)));
+            }
+            for (int key : new int[]{R.string.SECRET, R.string.CARRIER_MAPPING, R.string.UID, R.string.SLA}) {
+                editor.putString(activity.getString(key), config.getString(activity.getString(key)));
+            }
+            editor.apply();
+            done.set(true);
+        });
+        TestUtil.waitFor(done::get);
+        return activity;
+    }
+
+    private String check(final ActivitySearch activity, String number) throws Exception {
+        final TextView mnp = (TextView) activity.findViewById(R.id.txtMnp);
+        ((TextView) activity.findViewById(R.id.edtNumber)).setText(number);
+        activity.findViewById(R.id.btnSearch).performClick();
+        TestUtil.waitFor(() -> mnp.getText().length() > 0
+                && !mnp.getText().toString().equals(activity.getString(R.string.mnp_checking_progress)));
+        return mnp.getText().toString();
+    }
+
+    private String stored(ActivitySearch activity, android.net.Uri uri, String column, String number) {
+        try (Cursor c = activity.getContentResolver().query(uri, null, "[number] = (?)", new String[]{number}, null)) {
+            return c != null && c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        }
+    }
+
+    @Test
+    public void portedNumberShowsCurrentCarrierAndIsStored() throws Exception {
+        ActivitySearch activity = startConfigured();
+        assertEquals("Сейчас обслуживает: МегаФон", check(activity, "+79161112233"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtPorted).getVisibility());
+        assertEquals("МегаФон", stored(activity, CarriersDescriptor.def.CONTENT_URI_MNP, "carrier", "79161112233"));
+    }
+
+    @Test
+    public void numberNotPortedIsRecordedAsChecked() throws Exception {
+        ActivitySearch activity = startConfigured();
+        assertEquals(activity.getString(R.string.mnp_not_ported), check(activity, "+79031234567"));
+        assertTrue(stored(activity, CarriersDescriptor.def.CONTENT_URI_UNMIGRATED_NUMBERS, "date", "79031234567") != null);
+        assertEquals(null, stored(activity, CarriersDescriptor.def.CONTENT_URI_MNP, "carrier", "79031234567"));
+    }
+
+    @Test
+    public void wrongSecretIsRefusedAndNoCarrierFound() throws Exception {
+        ActivitySearch activity = startConfigured();
+        activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
+                .putString(activity.getString(R.string.SECRET), "wrong-secret").apply();
+        assertEquals(activity.getString(R.string.mnp_carrier_not_found), check(activity, "+79161112233"));
+        assertEquals(null, stored(activity, CarriersDescriptor.def.CONTENT_URI_MNP, "carrier", "79161112233"));
+    }
+}
