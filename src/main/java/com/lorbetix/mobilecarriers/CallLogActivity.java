@@ -56,7 +56,7 @@ public class CallLogActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	        case R.id.action_settings:
-	        	Intent settingsIntent = new Intent(this, Prefs.class);
+	        	Intent settingsIntent = new Intent(this, ActivityPreference.class).putExtra(getString(R.string.XML), getString(R.string.menu_settings_short_numbers));
 				startActivity(settingsIntent);
 	            break;
 	        case R.id.action_mnp:
@@ -169,7 +169,7 @@ public class CallLogActivity extends Activity {
         		String[] projection = {"carrier", "region" };
         		   // Picks the range row whose first and last bounds enclose the number. Only the
         		   // first match is shown.
-        		   curs = getContentResolver().query(CarriersDescriptor.def.CONTENT_URI, 
+        		   curs = getContentResolver().query(Functions.returnUri(right_number), 
         				projection, 
         				"[first] <= (?) and [last] >= (?)", 
         				new String[]{right_number, right_number}, 

@@ -47,7 +47,7 @@ public class CallReceiver extends BroadcastReceiver {
 		        String[] projection = { "carrier", "region" };
 		        Cursor cur = null;
 		        try{
-		        cur = context.getContentResolver().query(CarriersDescriptor.def.CONTENT_URI, 
+		        cur = context.getContentResolver().query(Functions.returnUri(phoneNumber), 
 		        		projection, 
 		    		    "[first] <= (?) and [last] >= (?)", 
 		    		    new String[]{phoneNumber, phoneNumber}, 
@@ -99,7 +99,7 @@ public class CallReceiver extends BroadcastReceiver {
 	                String[] projection = { "carrier", "region" };
 	            	Cursor cur = null;
 	                try{
-	         		cur = context.getContentResolver().query(CarriersDescriptor.def.CONTENT_URI, 
+	         		cur = context.getContentResolver().query(Functions.returnUri(phoneNumber), 
 	         		    		projection, 
 	         		    		"[first] <= (?) and [last] >= (?)", 
 	         		    		new String[]{phoneNumber, phoneNumber}, 

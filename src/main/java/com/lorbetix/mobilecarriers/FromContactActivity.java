@@ -57,7 +57,7 @@ public class FromContactActivity extends Activity {
 	     	m.put(ATTRIBUTE_NAME_PHONE, mas[i]);
 	     	String[] projection = { "carrier", "region" };
 	     	Cursor cur = 
-	     			getContentResolver().query(CarriersDescriptor.def.CONTENT_URI, 
+	     			getContentResolver().query(Functions.returnUri(right_number), 
 	     					projection, 
 	     		    		"[first] <= (?) and [last] >= (?)", 
 	     		    		new String[]{right_number, right_number}, 
@@ -204,7 +204,7 @@ public class FromContactActivity extends Activity {
 	     	m.put(ATTRIBUTE_NAME_PHONE, mas[i]);
 	     	String[] projection = { "carrier", "region" };
 	     	Cursor cur = 
-	     			getContentResolver().query(CarriersDescriptor.def.CONTENT_URI, 
+	     			getContentResolver().query(Functions.returnUri(right_number), 
 	     					projection, 
 	     		    		"[first] <= (?) and [last] >= (?)", 
 	     		    		new String[]{right_number, right_number}, 
@@ -243,7 +243,7 @@ public class FromContactActivity extends Activity {
 	    // Handled items return true. Unknown ids go to the superclass.
 	    switch (item.getItemId()) {
 	        case R.id.action_settings:
-	        	Intent settingsIntent = new Intent(this, Prefs.class);
+	        	Intent settingsIntent = new Intent(this, ActivityPreference.class).putExtra(getString(R.string.XML), getString(R.string.menu_settings_short_numbers));
 				startActivity(settingsIntent);
 	            break;
 	        case R.id.action_mnp:

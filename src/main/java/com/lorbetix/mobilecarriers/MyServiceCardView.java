@@ -658,7 +658,7 @@ public class MyServiceCardView extends Service {
                                     // Номер теперь принадлежит другому оператору
                                     ApplicationContext.getAppContext().getContentResolver().delete(CarriersDescriptor.def.CONTENT_URI_UNMIGRATED_NUMBERS,
                                             "[number] = (?)",
-                                            new String[]{number});
+                                            new String[]{number.substring(1)});
 
                                     //поищем номер в контактах
                                     String NAME = ApplicationContext.getAppContext().getString(R.string.neizvestno);
