@@ -56,7 +56,7 @@ public class CallLogActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 	        case R.id.action_settings:
-	        	Intent settingsIntent = new Intent(this, Prefs.class);
+	        	Intent settingsIntent = new Intent(this, ActivityPreference.class).putExtra(getString(R.string.XML), getString(R.string.menu_settings_short_numbers));
 				startActivity(settingsIntent);
 	            break;
 	        case R.id.action_mnp:
@@ -152,11 +152,11 @@ public class CallLogActivity extends Activity {
             {
                 // Display the carrier and region of the touched number
             	Cursor curs = null;
-                // The number is cut from the row map's toString text, from after the first '=' up
-                // to ", cached". This needs the number entry printed first, directly followed by
+                // The number is cut from the row map's toString text, from after "number=" up
+                // to ", cached". This needs the number entry directly followed by
                 // cached_name. If ", cached" is absent, substring throws.
                 String selectedItem = parent.getItemAtPosition(position).toString();
-                int st = selectedItem.indexOf("=");
+                int st = selectedItem.indexOf("number=") + 6;
                 int fin = selectedItem.indexOf(", cached");
                 String cnum = selectedItem.substring(st+1, fin);      
                 String displayText = cnum;        		
@@ -169,7 +169,7 @@ public class CallLogActivity extends Activity {
         		String[] projection = {"carrier", "region" };
         		   // Picks the range row whose first and last bounds enclose the number. Only the
         		   // first match is shown.
-        		   curs = getContentResolver().query(CarriersDescriptor.def.CONTENT_URI, 
+        		   curs = getContentResolver().query(Functions.returnUri(right_number), 
         				projection, 
         				"[first] <= (?) and [last] >= (?)", 
         				new String[]{right_number, right_number}, 
