@@ -55,6 +55,8 @@ public class PieChart extends View {
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) { listener = l; }
     public void setData(PieData data) { this.data = data; highlighted = -1; }
     public void setCenterText(CharSequence t) { centerText = t == null ? "" : t; }
+    public PieData getData() { return data; }
+    public CharSequence getCenterText() { return centerText; }
     public void setUsePercentValues(boolean b) { usePercent = b; }
     public Description getDescription() { return description; }
     public Legend getLegend() { return legend; }
