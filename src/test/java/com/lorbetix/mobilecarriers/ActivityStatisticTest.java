@@ -13,6 +13,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.SubscriptionManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,13 +44,21 @@ public class ActivityStatisticTest {
     static final List<Object[]> calls = new ArrayList<>(), contacts = new ArrayList<>();
     static final String MTS = "ПАО \"МТС\"", MEGAFON = "ПАО \"МегаФон\"";
 
-    /** The host's call log: rows number, type, date, cached name, duration, country. */
+    static String sim; // subscription id of the calls added next
+
+    /** The host's call log: rows number, type, date, cached name, duration, country, SIM. */
     public static class CallLogProvider extends TestProvider {
         @Override
         public Cursor query(Uri uri, String[] p, String sel, String[] args, String sort) {
             assertEquals(CallLog.Calls.CONTENT_URI, uri);
+            if (p != null) { // the SIMs the calls were made on
+                assertEquals("subscription_id IS NOT NULL|subscription_id ASC", sel + "|" + sort);
+                MatrixCursor c = new MatrixCursor(p);
+                for (Object[] row : calls) if (row[6] != null) c.addRow(new Object[]{row[6]});
+                return c;
+            }
             assertEquals("type IN (?,?)|2,1|date DESC", sel + "|" + String.join(",", args) + "|" + sort);
-            MatrixCursor c = new MatrixCursor(new String[]{"number", "type", "date", "name", "duration", "countryiso"});
+            MatrixCursor c = new MatrixCursor(new String[]{"number", "type", "date", "name", "duration", "countryiso", "subscription_id"});
             for (Object[] row : calls) c.addRow(row);
             return c;
         }
@@ -75,12 +85,13 @@ public class ActivityStatisticTest {
     }
 
     static void call(String number, int type, long date, int duration) {
-        calls.add(new Object[]{number, type, date, "Абонент", duration, "RU"});
+        calls.add(new Object[]{number, type, date, "Абонент", duration, "RU", sim});
     }
 
     @Before
     public void setUp() {
         calls.clear();
+        sim = null;
         contacts.clear();
         register(CallLogProvider.class, CallLog.AUTHORITY);
         register(ContactsProvider.class, "com.android.contacts");
@@ -164,6 +175,26 @@ public class ActivityStatisticTest {
         assertEquals(MTS + "=90;ООО \"Скартел\" (Yota)=45;", pie(chart));
         assertEquals(Arrays.asList(MTS + " | 1 мин 30 сек", "ООО \"Скартел\" (Yota) | 45 сек"),
                 rows(a.recyclerView, R.id.statistic_carrier, R.id.statistic_duration));
+    }
+
+    @Test
+    public void twoSimsGiveOnePiePerSim() throws Exception {
+        SubscriptionManager sm = RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class);
+        shadowOf(sm).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setIccId("8970101").setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setIccId("8970102").setSimSlotIndex(1).buildSubscriptionInfo());
+        sim = "1";
+        call("+79161234567", CallLog.Calls.OUTGOING_TYPE, MARCH, 100);
+        sim = "2";
+        call("+79251234567", CallLog.Calls.OUTGOING_TYPE, MARCH, 50);
+        ActivityStatistic a = start();
+        PieChart chart = a.findViewById(R.id.chart_statistic);
+        assertEquals(android.view.View.VISIBLE, a.spinner_sim_slot.getVisibility());
+        assertEquals("SIM 1", a.spinner_sim_slot.getSelectedItem());
+        assertEquals(MTS + "=100;", pie(chart));
+        a.spinner_sim_slot.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MEGAFON + "=50;", pie(chart));
     }
 
     @Test
