@@ -864,5 +864,9 @@ public class MyServiceCardView extends Service {
     }
 
     private void check_for_mnp(String number, String init_info, boolean call, boolean IN_BDPN) {
+        // Only a Russian mobile number can be checked online; the card shows "carrier\r\nregion".
+        if (number == null || !number.matches("\\+79\\d{9}")) return;
+        String[] info = init_info.split("\r\n");
+        new handleMnpNew(number, IN_BDPN, info[0], info.length > 1 ? info[1] : "").execute();
     }
 }

@@ -227,4 +227,22 @@ public class CallCardTest {
         Intent next = shadowOf(blocker).getNextStartedActivity();
         assertEquals(app.getString(R.string.menu_settings_block), next.getStringExtra(app.getString(R.string.XML)));
     }
+
+    @Test
+    public void cardChecksPortingOnlineAndStoresTheNewCarrier() throws Exception {
+        com.sun.net.httpserver.HttpServer server = stubserver.LookupServer.start(0, "stubs/server/data.properties");
+        System.setProperty("mnp.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/s/");
+        app.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString(app.getString(R.string.SLA), "demo")
+                .putString(app.getString(R.string.UID), "1001").putString(app.getString(R.string.SECRET), "local-secret").apply();
+        try {
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+79161112233");
+            final View view = startedCard();
+            TestUtil.waitFor(() -> text(view, R.id.message_info).startsWith("МегаФон"));
+            assertEquals("МегаФон", Functions.getDataInBDPN("79161112233"));
+            assertNotNull(((ImageView) view.findViewById(R.id.mnp_bdpn)).getDrawable());
+        } finally {
+            server.stop(0);
+            System.clearProperty("mnp.api.url");
+        }
+    }
 }
