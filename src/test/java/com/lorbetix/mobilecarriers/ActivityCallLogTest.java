@@ -93,7 +93,6 @@ public class ActivityCallLogTest {
         call("+74951234567", 1, now - 2);
         open();
         View menuButton = row(2, 0).findViewById(R.id.button_add_to_black_list);
-        Context context = activity;
 
         assertEquals(List.of("Добавить в черный список", "Добавить в белый список", "Копировать", "Проверить перенос номера"), openMenu(menuButton));
         click(0);
@@ -110,7 +109,7 @@ public class ActivityCallLogTest {
         assertEquals(List.of(), stored("WHITELISTNUMBERS"));
 
         click(2);
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+79251234567", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         click(3);
         Intent search = shadowOf(activity).getNextStartedActivity();
