@@ -191,6 +191,7 @@ public class ActivityMainDrawerTest {
                 .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertEquals(101, shadowOf(client).getLastForegroundNotificationId());
 
+        while (shadowOf(app).getNextStartedService() != null) ;
         toggle(drawer, 90, false);
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("STOP", stop.getStringExtra("CMD"));
@@ -223,16 +224,17 @@ public class ActivityMainDrawerTest {
 
     private void complete(ActivityMainDrawer activity, File zip) throws Exception {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = shadowOf(manager).getRequest(1);
+        DownloadManager.Request request = shadowOf(manager).getRequest(0);
         Files.copy(zip.toPath(), new File(shadowOf(request).getDestination().getPath()).toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
     }
 
     private void askForUpdate(ActivityMainDrawer activity) {
         activity.onOptionsItemSelected(updateAction(activity));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -243,10 +245,10 @@ public class ActivityMainDrawerTest {
         askForUpdate(activity);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
-        assertEquals(app.getString(R.string.SERVER_DB_ZIP), shadowOf(shadowOf(manager).getRequest(1)).getUri().toString());
+        assertEquals(app.getString(R.string.SERVER_DB_ZIP), shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
 
         File dir = Files.createTempDirectory("update").toFile();
-        complete(activity, zip(dir, app.getString(R.string.database_name)));
+        complete(activity, zip(dir, "carriers_update.db"));
         TestUtil.waitFor(() -> prefs.getInt(app.getString(R.string.VER_DB), 0) == 55);
         assertEquals(app.getString(R.string.updated_successfull), ShadowToast.getTextOfLatestToast());
         SQLiteDatabase swapped = SQLiteDatabase.openDatabase(app.getDatabasePath(app.getString(R.string.database_name)).getPath(), null, SQLiteDatabase.OPEN_READONLY);
