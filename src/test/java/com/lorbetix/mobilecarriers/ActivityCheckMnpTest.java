@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -83,19 +82,7 @@ public class ActivityCheckMnpTest {
     /** Starts the screen and stores the server's remote config the way ActivityMainDrawer.fetchConfig does. */
     private ActivityCheckMnp start() throws Exception {
         final ActivityCheckMnp a = Robolectric.setupActivity(ActivityCheckMnp.class);
-        final FirebaseRemoteConfig rc = FirebaseRemoteConfig.getInstance();
-        final AtomicInteger done = new AtomicInteger();
-        rc.fetch(0).addOnCompleteListener(a, task -> {
-            rc.activateFetched();
-            SharedPreferences.Editor e = prefs.edit();
-            for (int key : new int[]{R.string.SECRET, R.string.CARRIER_MAPPING, R.string.UID, R.string.SLA}) {
-                e.putString(app.getString(key), rc.getString(app.getString(key)));
-            }
-            e.putBoolean(app.getString(R.string.ENABLED_MEDIA24), rc.getBoolean(app.getString(R.string.ENABLED_MEDIA24))).apply();
-            done.set(task.isSuccessful() ? 1 : 2);
-        });
-        TestUtil.waitFor(() -> done.get() != 0);
-        assertEquals(1, done.get());
+        TestUtil.storeRemoteConfig(a);
         TestUtil.waitFor(() -> shown(a) != null);
         return a;
     }

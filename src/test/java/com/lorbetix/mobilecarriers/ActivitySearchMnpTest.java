@@ -1,12 +1,10 @@
 package com.lorbetix.mobilecarriers;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -17,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.LookupServer;
 
@@ -43,25 +40,9 @@ public class ActivitySearchMnpTest {
         server.stop(0);
     }
 
-    /** Fetches the remote config and copies it into "PREFERENCE" the way ActivityMainDrawer does. */
     private ActivitySearch startConfigured() throws Exception {
-        final ActivitySearch activity = Robolectric.buildActivity(ActivitySearch.class).setup().get();
-        final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        final AtomicBoolean done = new AtomicBoolean();
-        config.fetch(0).addOnCompleteListener(activity, task -> {
-            assertTrue(task.isSuccessful());
-            config.activateFetched();
-            SharedPreferences.Editor editor = activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit();
-            for (int key : new int[]{R.string.ENABLED_OBLETIA, R.string.ENABLED_MEGAFON, R.string.ENABLED_MEDIA24}) {
-                editor.putBoolean(activity.getString(key), config.getBoolean(activity.getString(key)));
-            }
-            for (int key : new int[]{R.string.SECRET, R.string.CARRIER_MAPPING, R.string.UID, R.string.SLA}) {
-                editor.putString(activity.getString(key), config.getString(activity.getString(key)));
-            }
-            editor.apply();
-            done.set(true);
-        });
-        TestUtil.waitFor(done::get);
+        ActivitySearch activity = Robolectric.buildActivity(ActivitySearch.class).setup().get();
+        TestUtil.storeRemoteConfig(activity);
         return activity;
     }
 
