@@ -27,7 +27,6 @@ public class ObletiaService extends Service implements LocationListener {
 	private final ArrayList<Messenger> clients_ = new ArrayList<>();
 	private boolean positioning_;
 	private SmartPosition.Mode mode_ = SmartPosition.Mode.BALANCED;
-	private String userData_;
 
 	public static boolean isSupported(Context context) {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -48,13 +47,12 @@ public class ObletiaService extends Service implements LocationListener {
 			case 1: positioning_ = true; break;
 			case 2: positioning_ = false; break;
 			case 3: mode_ = request.mode(); break;
-			case 4: userData_ = msg.getData().getString("userdata"); return;
 			case 5:
 				clients_.remove(msg.replyTo);
 				if (msg.getData().getBoolean("register"))
 					clients_.add(msg.replyTo);
 				break;
-			default: return;
+			default: return; // user data (4) and other messages do not change positioning
 			}
 			update();
 		}
