@@ -31,6 +31,10 @@ for sql in src/main/sql/*.sql; do
     rm -f "$db"
     sqlite3 "$db" < "$sql"
 done
+# The replacement server (stubs/server) serves the main database as the update archive; its entry
+# has another name, since the app unpacks it beside the open database.
+cp $ASSETS/carriers.db $T/carriers_update.db
+(cd $T && jar --create --no-manifest --file carriers_db.zip carriers_update.db)
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay -J $GEN -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
     -A $ASSETS -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ \

@@ -1,6 +1,7 @@
 // Replacement for the remote-config service and the carrier-lookup API (neither is served here),
 // on the JDK's HttpServer with no other dependency. Data: stubs/server/data.properties.
 //   GET  /remote-config            the config.* values as one JSON object of strings
+//   GET  /carriers_db.zip          the database update archive, the file named by db.zip
 //   GET  /s/<signature>/<query>    single lookup (v3, ThreadGetMnpNumber)
 //   POST /s/<signature>/<query>    bulk lookup (v4, ActivityCheckMnp), form field "body" holding
 //                                  base64 of {"size":N,"numbers":["79…",…]}
@@ -70,6 +71,10 @@ public final class LookupServer {
                 }
             }
             reply(exchange, 200, json.append('}').toString());
+            return;
+        }
+        if (path.equals("/carriers_db.zip")) {
+            reply(exchange, 200, "application/zip", Files.readAllBytes(Paths.get(data.getProperty("db.zip"))));
             return;
         }
         Matcher m = Pattern.compile("/s/([0-9a-f]{32})/(v[34])-sla(.*)").matcher(path);
@@ -146,8 +151,11 @@ public final class LookupServer {
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

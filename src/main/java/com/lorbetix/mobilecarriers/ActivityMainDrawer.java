@@ -466,20 +466,11 @@ public class ActivityMainDrawer extends AppCompatActivity implements
                   editor.putString(getString(R.string.SLA),
                       mFirebaseRemoteConfig.getString(getString(R.string.SLA)));
                   editor.apply();
-                  // VER_DB defaults to -1, which means the server gave no version. Anything else
-                  // is compared with the stored version, which defaults to 54; for example a
-                  // server value of 60 against 54 shows the update action. _menu is null until
-                  // onCreateOptionsMenu has run.
+                  // VER_DB defaults to -1, which means the server gave no version. onPrepareOptionsMenu
+                  // compares it with the stored version, which defaults to 54; for example a
+                  // server value of 60 against 54 shows the update action.
                   server_version = (int) mFirebaseRemoteConfig.getLong(getString(R.string.VER_DB));
-                  if (server_version != -1) {
-                    int stored_version = prefs.getInt(getString(R.string.VER_DB), 54);
-                    if ((server_version > stored_version) && (_menu != null)) {
-                      MenuItem item = _menu.findItem(R.id.action_update);
-                      item.setIcon(new IconicsDrawable(ActivityMainDrawer.this)
-                          .icon(GoogleMaterial.Icon.gmd_get_app).color(Color.WHITE).sizeDp(Functions.DP_IN_ACTION_BAR));
-                      item.setVisible(true);
-                    }
-                  }
+                  invalidateOptionsMenu();
                   // validate working service
                   ServiceOfWorking.validateServiceStart(ActivityMainDrawer.this);
                   // validate obletia tracking service
@@ -835,9 +826,12 @@ public class ActivityMainDrawer extends AppCompatActivity implements
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    // The update action is hidden whenever the menu is prepared; the remote config callback makes
-    // it visible once a newer database version is known.
-    menu.findItem(R.id.action_update).setVisible(false);
+    // The update action is visible while the remote config's database version is newer than the
+    // stored one; the remote config callback prepares the menu again once the version is known.
+    MenuItem item = menu.findItem(R.id.action_update);
+    item.setIcon(new IconicsDrawable(ActivityMainDrawer.this)
+        .icon(GoogleMaterial.Icon.gmd_get_app).color(Color.WHITE).sizeDp(Functions.DP_IN_ACTION_BAR));
+    item.setVisible(server_version > prefs.getInt(getString(R.string.VER_DB), 54));
     return super.onPrepareOptionsMenu(menu);
   }
 
@@ -890,7 +884,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
    */
   public void getDb() {
     registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-    String link = getString(R.string.SERVER_DB_ZIP);
+    String link = System.getProperty("db.zip.url", getString(R.string.SERVER_DB_ZIP));
     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(link));
     request.setDescription(getString(R.string.loading_db));
     request.setTitle(getString(R.string.app_name));
@@ -904,6 +898,8 @@ public class ActivityMainDrawer extends AppCompatActivity implements
 
   BroadcastReceiver onComplete = new BroadcastReceiver() {
     public void onReceive(Context ctxt, Intent intent) {
+      // One registration per getDb, so each download is handled once.
+      unregisterReceiver(this);
       if (manager == null) {
         return;
       }
@@ -1006,6 +1002,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
       } else {
         rezult = getString(R.string.error_file_not_found);
       }
+      if (succes) getContentResolver().call(CarriersDescriptor.BASE_URI, CarriersProvider.RELOAD_MAIN, null, null);
       return null;
     }
 

@@ -22,6 +22,9 @@ public class ActivityPermission extends AppCompatActivity implements View.OnClic
     }
 
     private static StartFirebaseChecking startFirebaseChecking;
+    // Request codes must fit in 16 bits, so they stand for the buttons instead of their view ids.
+    private static final int REQUEST_PHONE = 1;
+    private static final int REQUEST_LOCATION = 2;
 
     public ActivityPermission() {
     }
@@ -52,9 +55,9 @@ public class ActivityPermission extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btnPermissionPhone) {
-            ActivityCompat.requestPermissions(this, new String[]{ActivityMainDrawer.PERMISSION_PHONE_STATE}, id);
+            ActivityCompat.requestPermissions(this, new String[]{ActivityMainDrawer.PERMISSION_PHONE_STATE}, REQUEST_PHONE);
         } else if (id == R.id.btnPermissionLocation) {
-            ActivityCompat.requestPermissions(this, new String[]{ActivityMainDrawer.PERMISSION_LOCATION_ACCESS}, id);
+            ActivityCompat.requestPermissions(this, new String[]{ActivityMainDrawer.PERMISSION_LOCATION_ACCESS}, REQUEST_LOCATION);
         } else if (id == R.id.btnPermissionOverlay) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
@@ -69,7 +72,7 @@ public class ActivityPermission extends AppCompatActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            findViewById(requestCode).setVisibility(View.GONE);
+            findViewById(requestCode == REQUEST_PHONE ? R.id.btnPermissionPhone : R.id.btnPermissionLocation).setVisibility(View.GONE);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 /**
@@ -13,6 +14,8 @@ import android.text.TextUtils;
  * CarriersMainDatabase, the user's lists and logs from CarriersMnpDatabase.
  */
 public class CarriersProvider extends ContentProvider {
+    /** The call method that closes the main database, so the next query opens the file now in its place. */
+    static final String RELOAD_MAIN = "reload_main";
     private CarriersMainDatabase mainDatabase;
     private CarriersMnpDatabase mnpDatabase;
 
@@ -39,6 +42,15 @@ public class CarriersProvider extends ContentProvider {
                 if (mainDatabase == null) mainDatabase = new CarriersMainDatabase(getContext());
                 return mainDatabase;
         }
+    }
+
+    @Override
+    public synchronized Bundle call(String method, String arg, Bundle extras) {
+        if (RELOAD_MAIN.equals(method) && mainDatabase != null) {
+            mainDatabase.close();
+            mainDatabase = null;
+        }
+        return null;
     }
 
     private static String table(int match) {

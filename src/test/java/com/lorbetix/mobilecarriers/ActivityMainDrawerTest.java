@@ -7,8 +7,10 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.SwitchDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.obletia.service.ObletiaService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,19 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import stubserver.LookupServer;
@@ -63,18 +69,18 @@ public class ActivityMainDrawerTest {
 
     @Before
     public void setUp() throws Exception {
-        // The served database version is above the installed 54, so the update action shows.
-        File data = File.createTempFile("data", ".properties");
-        Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/data.properties")), "UTF-8")
-                .replace("config.VER_DB=54", "config.VER_DB=55").getBytes("UTF-8"));
-        server = LookupServer.start(0, data.getPath());
-        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/remote-config");
+        // The served database version, 55, is above the installed 54, so the update action shows.
+        server = LookupServer.start(0, "stubs/server/data.properties");
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("firebase.remoteconfig.url", base + "/remote-config");
+        System.setProperty("db.zip.url", base + "/carriers_db.zip");
     }
 
     @After
     public void tearDown() {
         server.stop(0);
         System.clearProperty("firebase.remoteconfig.url");
+        System.clearProperty("db.zip.url");
     }
 
     private Intent next(ActivityMainDrawer drawer) {
@@ -101,7 +107,6 @@ public class ActivityMainDrawerTest {
     @Test
     public void firstRunGoesThroughIntroAndPermissionsToRemoteConfig() throws Exception {
         prefs.edit().putBoolean(ActivityMainDrawer.WORKING, true).apply();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityMainDrawer drawer = Robolectric.buildActivity(ActivityMainDrawer.class).setup().get();
         Intent intro = next(drawer);
         assertEquals(ActivityIntro.class.getName(), intro.getComponent().getClassName());
@@ -110,11 +115,17 @@ public class ActivityMainDrawerTest {
         assertEquals("false", prefs.getString(ActivityMainDrawer.PREF_USER_FIRST_TIME, null));
         Intent permission = next(drawer);
         assertEquals(ActivityPermission.class.getName(), permission.getComponent().getClassName());
-        assertFalse(permission.getBooleanExtra(ActivityMainDrawer.PERMISSION_PHONE_STATE, true));
         assertTrue(permission.getBooleanExtra(ActivityMainDrawer.PERMISSION_OVERLAY_ACCESS, false));
 
+        // Each access button asks for its access and hides once it is granted.
         ActivityPermission screen = Robolectric.buildActivity(ActivityPermission.class, permission).setup().get();
-        assertEquals(android.view.View.GONE, screen.findViewById(R.id.btnPermissionPhone).getVisibility());
+        for (int button : new int[]{R.id.btnPermissionPhone, R.id.btnPermissionLocation}) {
+            screen.findViewById(button).performClick();
+            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals(android.view.View.GONE, screen.findViewById(button).getVisibility());
+        }
         screen.findViewById(R.id.btnPermissionOverlay).performClick();
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
         screen.findViewById(R.id.btnPermissionContinue).performClick();
@@ -128,6 +139,16 @@ public class ActivityMainDrawerTest {
         }
         assertTrue(started.toString(), started.contains(".ServiceOfWorking null"));
         assertTrue(started.toString(), started.contains(".ServiceClientObletia START_FOREGROUND"));
+
+        // Started again while the server is unreachable, the app keeps the values of the last fetch.
+        System.clearProperty("firebase.remoteconfig.url");
+        Field instance = FirebaseRemoteConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        prefs.edit().remove(app.getString(R.string.SLA)).apply();
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(ActivityMainDrawer.class).setup();
+        TestUtil.waitFor(() -> "demo".equals(prefs.getString(app.getString(R.string.SLA), null)));
     }
 
     @Test
@@ -203,30 +224,17 @@ public class ActivityMainDrawerTest {
         assertTrue(activity.isFinishing());
         ActivityMainDrawer dark = Robolectric.buildActivity(ActivityMainDrawer.class, next(activity)).setup().get();
         assertEquals(R.style.MyThemeDark, (int) shadowOf(dark).callGetThemeResId());
+        assertEquals(app.getResources().getColor(com.mikepenz.materialdrawer.R.color.material_drawer_dark_background),
+                ((ColorDrawable) drawer(dark).getSlider().getBackground()).getColor());
     }
 
-    private File zip(File dir, String entry) throws Exception {
-        File zip = new File(dir, "update.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            if (entry != null) {
-                File db = new File(dir, entry);
-                SQLiteDatabase created = SQLiteDatabase.openOrCreateDatabase(db, null);
-                created.execSQL("CREATE TABLE numbers_9 (_id INTEGER PRIMARY KEY, first INTEGER, last INTEGER, region TEXT, carrier TEXT)");
-                created.execSQL("INSERT INTO numbers_9 (first, last, region, carrier) VALUES (79160000000, 79169999999, 'Москва', 'Новый')");
-                created.close();
-                out.putNextEntry(new ZipEntry(entry));
-                out.write(Files.readAllBytes(db.toPath()));
-                out.closeEntry();
-            }
-        }
-        return zip;
-    }
-
-    private void complete(ActivityMainDrawer activity, File zip) throws Exception {
+    /** Does the download manager's part: saves what the archive stream holds where the request asked. */
+    private void complete(ActivityMainDrawer activity, InputStream archive) throws Exception {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
-        Files.copy(zip.toPath(), new File(shadowOf(request).getDestination().getPath()).toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = archive) {
+            Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
     }
@@ -239,21 +247,28 @@ public class ActivityMainDrawerTest {
 
     @Test
     public void databaseUpdateDownloadsUnpacksAndSwaps() throws Exception {
+        // The installed file is marked, so that a lookup tells it from the served one.
+        ContentValues old = new ContentValues();
+        old.put("carrier", "Старый");
+        app.getContentResolver().update(CarriersDescriptor.def.CONTENT_URI_9, old, null, null);
         ActivityMainDrawer activity = startReturning();
-        ActivityMainDrawer.server_version = 55;
-        new CarriersMainDatabase(app).close();
+        TestUtil.waitFor(() -> prefs.contains(app.getString(R.string.SLA)));
+        assertTrue(updateAction(activity).isVisible());
+        activity.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(updateAction(activity).isVisible());
+
         askForUpdate(activity);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
-        assertEquals(app.getString(R.string.SERVER_DB_ZIP), shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
-
-        File dir = Files.createTempDirectory("update").toFile();
-        complete(activity, zip(dir, "carriers_update.db"));
+        String address = shadowOf(shadowOf(manager).getRequest(0)).getUri().toString();
+        assertEquals(System.getProperty("db.zip.url"), address);
+        complete(activity, new URL(address).openStream());
         TestUtil.waitFor(() -> prefs.getInt(app.getString(R.string.VER_DB), 0) == 55);
         assertEquals(app.getString(R.string.updated_successfull), ShadowToast.getTextOfLatestToast());
-        SQLiteDatabase swapped = SQLiteDatabase.openDatabase(app.getDatabasePath(app.getString(R.string.database_name)).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(1, android.database.DatabaseUtils.longForQuery(swapped, "SELECT count(*) FROM numbers_9 WHERE carrier = 'Новый'", null));
-        swapped.close();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+        assertTrue(Functions.queryFromMainDB(app, "+79161234567").get("NumberInfo").toString().startsWith("ПАО \"МТС\""));
+        assertFalse(updateAction(activity).isVisible());
         assertTrue(((Nameable) drawer(activity).getDrawerItem(15)).getName().getText().toString().endsWith(" 55"));
     }
 
@@ -261,7 +276,9 @@ public class ActivityMainDrawerTest {
     public void emptyArchiveReportsItsError() throws Exception {
         ActivityMainDrawer activity = startReturning();
         askForUpdate(activity);
-        complete(activity, zip(Files.createTempDirectory("update").toFile(), null));
+        ByteArrayOutputStream empty = new ByteArrayOutputStream();
+        new ZipOutputStream(empty).close();
+        complete(activity, new ByteArrayInputStream(empty.toByteArray()));
         TestUtil.waitFor(() -> app.getString(R.string.filename_in_archive_is_empty).equals(ShadowToast.getTextOfLatestToast()));
     }
 

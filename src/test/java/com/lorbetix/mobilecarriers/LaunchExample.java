@@ -61,6 +61,7 @@ public class LaunchExample {
             Intent permission = shadowOf(drawer).getNextStartedActivity();
             ActivityPermission permissionScreen = Robolectric.buildActivity(ActivityPermission.class, permission).setup().get();
             save(permissionScreen, "2-permission");
+            permissionScreen.findViewById(R.id.btnPermissionPhone).performClick();
             permissionScreen.findViewById(R.id.btnPermissionContinue).performClick();
             TestUtil.waitFor(() -> drawer.getSharedPreferences("PREFERENCE", 0).contains(drawer.getString(R.string.SLA)));
             save(drawer, "3-drawer");

@@ -1,9 +1,14 @@
 // Stand-in for the remote-config service (not served here). Getters return the activated values,
 // else the defaults. fetch() reads a JSON object of values from the URL in the system property
 // "firebase.remoteconfig.url" on a background thread; without the property, or when the read
-// fails, the task completes unsuccessfully. activateFetched() makes the fetched values current.
+// fails, the task completes unsuccessfully. activateFetched() makes the fetched values current and
+// keeps them in the app's own storage, so they stay active across starts.
 // stubs/server serves such an object at GET /remote-config.
 package com.google.firebase.remoteconfig;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
 
@@ -19,7 +24,6 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
-    private Map<String, String> active = new HashMap<>();
     private Map<String, String> fetched;
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
@@ -74,16 +78,21 @@ public class FirebaseRemoteConfig {
         return task;
     }
 
+    private static SharedPreferences active() {
+        return ActivityThread.currentApplication().getSharedPreferences("remote_config_active", Context.MODE_PRIVATE);
+    }
+
     public synchronized boolean activateFetched() {
         if (fetched == null) return false;
-        active = fetched;
+        SharedPreferences.Editor editor = active().edit().clear();
+        for (Map.Entry<String, String> e : fetched.entrySet()) editor.putString(e.getKey(), e.getValue());
+        editor.commit();
         fetched = null;
         return true;
     }
 
     private synchronized String value(String key) {
-        String v = active.get(key);
-        return v != null ? v : defaults.get(key);
+        return active().getString(key, defaults.get(key));
     }
 
     public String getString(String key) {
