@@ -224,7 +224,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
             while (c1 != null && c1.moveToNext()) {
                 Long id = c1.getLong(c1.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
                 String t = accountMap.get(id);
-                if (!accountsList2.contains(t)) {
+                if (t != null && !accountsList2.contains(t)) {
                     accountsList2.add(t);
                 }
             }

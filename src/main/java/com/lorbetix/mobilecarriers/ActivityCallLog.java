@@ -734,7 +734,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
             final LongSparseArray<ClassNumberTypes> longSparse = Functions.getNumbersType(context());
             try {
                 // 0 means no cap.
-                limit = prefs.getInt(COUNT_CALL_LOG, 25);
+                limit = prefs.getInt(COUNT_CALL_LOG, 50);
                 cursor = getContentResolver().query(
                         URICALLLOG, null,
                         null, null, sorted);

@@ -110,14 +110,16 @@ public class ActivitySearch extends AppCompatActivity {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String number = Functions.retUsingIso(Functions.ret(text), tm.getNetworkCountryIso());
         number = Functions.CheckShortNumber(number, prefs.getBoolean("show_short_numbers", false), prefs.getString("region_code", ""));
-        new LookUp(number).execute();
+        new LookUp(number, true).execute();
     }
 
     private class LookUp extends AsyncTask<Void, Void, Map<String, Object>> {
         private final String number;
+        private final boolean check;
 
-        LookUp(String number) {
+        LookUp(String number, boolean check) {
             this.number = number;
+            this.check = check;
         }
 
         @Override
@@ -143,7 +145,7 @@ public class ActivitySearch extends AppCompatActivity {
             int icon = Functions.returnIconCarrier(info[0], ActivitySearch.this);
             imgCarrier.setImageResource(icon == R.drawable.empty ? R.drawable.empty_icon : icon);
             txtPorted.setVisibility(Integer.valueOf(1).equals(data.get("MNP_DB")) ? View.VISIBLE : View.GONE);
-            if (number.matches("\\+79\\d{9}")) {
+            if (check && number.matches("\\+79\\d{9}")) {
                 txtMnp.setText(getString(R.string.mnp_checking_progress));
                 new CheckMnp(number).execute();
             }
@@ -220,6 +222,8 @@ public class ActivitySearch extends AppCompatActivity {
                 txtPorted.setVisibility(View.VISIBLE);
             } else {
                 txtMnp.setText(getString(R.string.mnp_not_ported));
+                // The stale ported row is gone: draw the number's own range again.
+                if (txtPorted.getVisibility() == View.VISIBLE) new LookUp(number, false).execute();
             }
         }
     }

@@ -124,7 +124,6 @@ public class MyServiceCardView extends Service {
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + number));
                             callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(callIntent);
                             startActivity(callIntent); // стартуем активность для звонка
                         }
                     }
@@ -865,7 +864,8 @@ public class MyServiceCardView extends Service {
 
     private void check_for_mnp(String number, String init_info, boolean call, boolean IN_BDPN) {
         // Only a Russian mobile number can be checked online; the card shows "carrier\r\nregion".
-        if (number == null || !number.matches("\\+79\\d{9}")) return;
+        number = Functions.ret(number);
+        if (!number.matches("\\+79\\d{9}")) return;
         String[] info = init_info.split("\r\n");
         new handleMnpNew(number, IN_BDPN, info[0], info.length > 1 ? info[1] : "").execute();
     }

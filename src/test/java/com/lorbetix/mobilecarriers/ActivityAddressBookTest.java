@@ -40,6 +40,7 @@ public class ActivityAddressBookTest {
         SystemData.install();
         SystemData.contact(1, "com.google", "Борис", "+79161234567");
         SystemData.contact(2, "com.google", "анна", "+79251234567");
+        SystemData.contact(4, null, "Дима", "+79771234567"); // kept on the phone only
         SystemData.contact(3, "com.whatsapp", "Вера", "+79031234567");
     }
 
@@ -63,10 +64,10 @@ public class ActivityAddressBookTest {
     @Test
     public void listsContactsAndExpandsOneIntoItsNumbers() throws Exception {
         open();
-        assertEquals(List.of("анна", "Борис", "Вера"), shown(3));
+        assertEquals(List.of("анна", "Борис", "Вера", "Дима"), shown(4));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        TestUtil.waitFor(() -> list.getChildCount() == 4);
+        TestUtil.waitFor(() -> list.getChildCount() == 5);
         assertEquals("+79251234567", ((TextView) list.getChildAt(1).findViewById(R.id.ab_number)).getText().toString());
         assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.ab_carrier)).getText().toString().startsWith("ПАО \"МегаФон\""));
         ImageView icon = (ImageView) list.getChildAt(1).findViewById(R.id.ab_icon);
@@ -80,13 +81,13 @@ public class ActivityAddressBookTest {
     @Test
     public void searchFiltersByNameAndAccountsDialogByAccountType() throws Exception {
         open();
-        shown(3);
+        shown(4);
         shadowOf(activity).clickMenuItem(R.id.action_search);
         EditText search = (EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.edtSearch);
         search.setText("ори");
         assertEquals(List.of("Борис"), shown(1));
         shadowOf(activity).clickMenuItem(R.id.action_search);
-        shown(3);
+        shown(4);
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();

@@ -71,19 +71,21 @@ public class ActivityCallLogTest {
         long now = System.currentTimeMillis();
         for (int t = 1; t <= 3; t++) call("+79251234567", t, now - t);
         call("9031234567", 1, now - 10); // national form: the row's country makes it +7 903...
-        for (int i = 10; i < 40; i++) call("+791612345" + i, 2, now - 100 - i);
+        for (int i = 10; i < 60; i++) call("+791612345" + i, 2, now - 100 - i);
         open();
-        // Limit 25 (first run): 25 groups and one ad row at position 5.
-        View first = row(26, 0);
+        // No stored limit: 50 of the 52 groups, as the menu ticks, and ad rows at 5 and 30.
+        View first = row(52, 0);
         assertEquals("+79251234567", text(first, R.id.phone_calls_new));
         assertEquals(" (3)", text(first, R.id.calls_count));
         assertTrue(text(first, R.id.tv_info_call_log).startsWith("ПАО \"МегаФон\""));
-        assertTrue(text(row(26, 1), R.id.tv_info_call_log).startsWith("ПАО \"ВымпелКом\""));
-        assertTrue(text(row(26, 2), R.id.tv_info_call_log).startsWith("ПАО \"МТС\""));
-        assertTrue(((ViewGroup) row(26, 5)).getChildAt(0) instanceof NativeExpressAdView);
+        assertTrue(text(row(52, 1), R.id.tv_info_call_log).startsWith("ПАО \"ВымпелКом\""));
+        assertTrue(text(row(52, 2), R.id.tv_info_call_log).startsWith("ПАО \"МТС\""));
+        assertTrue(((ViewGroup) row(52, 5)).getChildAt(0) instanceof NativeExpressAdView);
 
+        shadowOf(activity).clickMenuItem(R.id.count_25);
+        row(26, 0); // 25 groups, an ad at 5
         shadowOf(activity).clickMenuItem(R.id.count_all);
-        row(34, 0); // 32 groups, ads at 5 and 30
+        row(54, 0); // 52 groups, ads at 5 and 30
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.lorbetix.mobilecarriers;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +22,7 @@ import stubserver.LookupServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The online porting check of ActivitySearch against stubs/server, configured through remote config. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +75,17 @@ public class ActivitySearchMnpTest {
     @Test
     public void numberNotPortedIsRecordedAsChecked() throws Exception {
         ActivitySearch activity = startConfigured();
+        ContentValues stale = new ContentValues(); // a ported row the server no longer confirms
+        stale.put("number", "79031234567");
+        stale.put("carrier", "Tele2");
+        stale.put("region", "Санкт-Петербург");
+        activity.getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_MNP, stale);
         assertEquals(activity.getString(R.string.mnp_not_ported), check(activity, "+79031234567"));
+        TextView carrier = (TextView) activity.findViewById(R.id.txtCarrier);
+        TestUtil.waitFor(() -> carrier.getText().toString().equals("ПАО \"ВымпелКом\" (Билайн)"));
+        assertEquals("г. Москва и Московская область", ((TextView) activity.findViewById(R.id.txtRegion)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.txtPorted).getVisibility());
+        assertEquals(R.drawable.icon_beeline, shadowOf(((ImageView) activity.findViewById(R.id.imgCarrier)).getDrawable()).getCreatedFromResId());
         assertTrue(stored(activity, CarriersDescriptor.def.CONTENT_URI_UNMIGRATED_NUMBERS, "date", "79031234567") != null);
         assertEquals(null, stored(activity, CarriersDescriptor.def.CONTENT_URI_MNP, "carrier", "79031234567"));
     }

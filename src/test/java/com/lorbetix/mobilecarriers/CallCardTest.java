@@ -143,6 +143,11 @@ public class CallCardTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.layout_buttons).getVisibility());
         view.findViewById(R.id.button_no).performClick();
         card.destroy();
+        assertNull(outgoing("+79161234567"));
+        startedCard().findViewById(R.id.button_yes).performClick();
+        assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity()); // one call, not two
+        card.destroy();
 
         prefs.edit().putStringSet("regions", new HashSet<>(Arrays.asList("Москва"))).apply();
         assertEquals("+79161234567", outgoing("+79161234567"));
@@ -240,6 +245,12 @@ public class CallCardTest {
             TestUtil.waitFor(() -> text(view, R.id.message_info).startsWith("МегаФон"));
             assertEquals("МегаФон", Functions.getDataInBDPN("79161112233"));
             assertNotNull(((ImageView) view.findViewById(R.id.mnp_bdpn)).getDrawable());
+            phoneState(TelephonyManager.EXTRA_STATE_IDLE, "");
+            card.destroy();
+            outgoing("8 925 111-22-33"); // dialled in the national form, ported on the server
+            final View dialled = startedCard();
+            TestUtil.waitFor(() -> text(dialled, R.id.message_info).startsWith("Tele2"));
+            assertEquals("Tele2", Functions.getDataInBDPN("79251112233"));
         } finally {
             server.stop(0);
             System.clearProperty("mnp.api.url");
