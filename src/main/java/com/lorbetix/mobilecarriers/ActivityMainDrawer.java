@@ -828,10 +828,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   public boolean onPrepareOptionsMenu(Menu menu) {
     // The update action is visible while the remote config's database version is newer than the
     // stored one; the remote config callback prepares the menu again once the version is known.
-    MenuItem item = menu.findItem(R.id.action_update);
-    item.setIcon(new IconicsDrawable(ActivityMainDrawer.this)
-        .icon(GoogleMaterial.Icon.gmd_get_app).color(Color.WHITE).sizeDp(Functions.DP_IN_ACTION_BAR));
-    item.setVisible(server_version > prefs.getInt(getString(R.string.VER_DB), 54));
+    menu.findItem(R.id.action_update).setVisible(server_version > prefs.getInt(getString(R.string.VER_DB), 54));
     return super.onPrepareOptionsMenu(menu);
   }
 
@@ -839,6 +836,8 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   public boolean onCreateOptionsMenu(Menu menu) {
     _menu = menu;
     getMenuInflater().inflate(R.menu.menu_main_drawer, menu);
+    menu.findItem(R.id.action_update).setIcon(new IconicsDrawable(ActivityMainDrawer.this)
+        .icon(GoogleMaterial.Icon.gmd_get_app).color(Color.WHITE).sizeDp(Functions.DP_IN_ACTION_BAR));
     return true;
   }
 
