@@ -765,9 +765,9 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
                             .setAction(context().getString(R.string.call), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // The call is placed only if READ_PHONE_STATE is already
+                                    // The call is placed only if CALL_PHONE is already
                                     // granted. Otherwise tapping the action does nothing.
-                                    if (permissionHelper.isPermissionGranted(PERMISSION_READ_PHONE_STATE)) {
+                                    if (permissionHelper.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
                                         Intent intentCall = new Intent(Intent.ACTION_CALL);
                                         intentCall.setData(Uri.parse("tel:" + number));
                                         startActivity(intentCall);
@@ -843,8 +843,8 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
             } else {
                 holder = (GroupHolder) convertView.getTag();
             }
-            // A non-empty search highlights the first occurrence of the search text in the
-            // lower-cased name. Example: for name "Anna Lee" and search "lee", the span covers
+            // A non-empty search highlights the first occurrence of the lower-cased search text in
+            // the lower-cased name. Example: for name "Anna Lee" and search "Lee", the span covers
             // 5..8. If the text is not found, start is -1, setSpan throws, and the catch leaves
             // the name without a highlight.
             if (search.equals("")) {
@@ -853,8 +853,8 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
                 SpannableString ss = new SpannableString(item.name);
                 try {
                     String low_case = item.name.toLowerCase(Locale.getDefault());
-                    int start = low_case.indexOf(search);
-                    int end = low_case.indexOf(search) + search.length();
+                    int start = low_case.indexOf(search.toLowerCase(Locale.getDefault()));
+                    int end = low_case.indexOf(search.toLowerCase(Locale.getDefault())) + search.length();
                     ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context(), R.color.colorPrimaryDark)), start, end, 0);
                 } catch (Exception e) {
 

@@ -67,10 +67,10 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
      */
     private List<Object> mRecyclerViewItems = new ArrayList<>();
     /**
-     * The value is CALL_PHONE, and the whole permission flow and the tap-to-call check use this
-     * one permission.
+     * The whole permission flow uses this one permission; the tap-to-call check tests
+     * CALL_PHONE itself.
      */
-    final String PERMISSION_READ_CALL_LOG = Manifest.permission.CALL_PHONE;
+    final String PERMISSION_READ_CALL_LOG = Manifest.permission.READ_CALL_LOG;
     PermissionHelper permissionHelper;
     /**
      * Stored values are 0 for all calls, or 25, 50 or 100.
@@ -777,7 +777,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
                         result = Functions.ret(number);
                         String numberTypes = "";
                         if (longSparse != null) {
-                            String number_clear = result.replaceAll("[^0-9]]", "");
+                            String number_clear = result.replaceAll("[^0-9]", "");
                             if (Functions.isLong(number_clear)) {
                                 ClassNumberTypes classNumberTypes = longSparse.get(Long.parseLong(number_clear));
                                 if (classNumberTypes != null) {

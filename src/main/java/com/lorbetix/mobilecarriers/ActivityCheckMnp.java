@@ -85,7 +85,7 @@ public class ActivityCheckMnp extends AppCompatActivity implements OnPermissionC
      * The call-log mode requests this permission, and PermissionHelper reports back under this
      * name.
      */
-    final String PERMISSION_READ_CALL_LOG = Manifest.permission.PROCESS_OUTGOING_CALLS;
+    final String PERMISSION_READ_CALL_LOG = Manifest.permission.READ_CALL_LOG;
     final String PERMISSION_READ_CONTACTS = Manifest.permission.READ_CONTACTS;
     /**
      * A static client is shared by every check run and every activity instance.
@@ -906,7 +906,7 @@ public class ActivityCheckMnp extends AppCompatActivity implements OnPermissionC
                 if (body != null) {
                     response = body.string();
                 }
-            }
+            } else response_tmp.close();
         } catch (IOException e) {
         }
         return response;

@@ -86,7 +86,7 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
      * The permission callbacks switch on this exact text, so requests and handlers must use this
      * same constant.
      */
-    final String PERMISSION_READ_CALL_LOG = "android.permission.PROCESS_OUTGOING_CALLS";
+    final String PERMISSION_READ_CALL_LOG = "android.permission.READ_CALL_LOG";
     final String PERMISSION_READ_CONTACTS = "android.permission.READ_CONTACTS";
     final String ATTRIBUTE_NAME_NUMBER = "number";
     final String ATTRIBUTE_NAME_CACHED_NAME = "cached_name";

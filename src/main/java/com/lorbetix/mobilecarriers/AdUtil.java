@@ -22,10 +22,6 @@ class AdUtil {
 
     // The height of the ad in dp for both phones and tablets.
     private static int NATIVE_EXPRESS_AD_HEIGHT = 80;
-    /**
-     * Holds the banner most recently created by getAdView. Each call replaces it.
-     */
-    private static AdView adView;
 
     /**
      * Adds NativeExpressAdViews to a list of RecyclerView items.
@@ -171,8 +167,8 @@ class AdUtil {
     }
 
     static View getAdView(final Context context, boolean btmBanner) {
-        // Create an ad view.
-        adView = new AdView(context);
+        // Create an ad view. Each call's listener below works on its own banner.
+        final AdView adView = new AdView(context);
         final AdSize mBannerSmall = AdSize.SMART_BANNER;
         final AdSize mBannerMiddle = AdSize.BANNER;
         // true selects BANNER and false selects SMART_BANNER.

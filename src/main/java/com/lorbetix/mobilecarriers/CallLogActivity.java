@@ -152,13 +152,8 @@ public class CallLogActivity extends Activity {
             {
                 // Display the carrier and region of the touched number
             	Cursor curs = null;
-                // The number is cut from the row map's toString text, from after "number=" up
-                // to ", cached". This needs the number entry directly followed by
-                // cached_name. If ", cached" is absent, substring throws.
-                String selectedItem = parent.getItemAtPosition(position).toString();
-                int st = selectedItem.indexOf("number=") + 6;
-                int fin = selectedItem.indexOf(", cached");
-                String cnum = selectedItem.substring(st+1, fin);      
+                // The number is read from the row map's "number" entry.
+                String cnum = (String) ((Map) parent.getItemAtPosition(position)).get("number");
                 String displayText = cnum;        		
         		String right_number = Functions.ret(cnum);
         		 right_number = Functions.CheckShortNumber(right_number, 

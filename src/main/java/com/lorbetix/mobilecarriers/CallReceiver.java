@@ -68,6 +68,8 @@ public class CallReceiver extends BroadcastReceiver {
 			    				    					    				    				    	
 			    	// Runs t+1 seconds and shows the toast again each second, so it stays up
 			    	// longer than one toast would. For example, t=5 runs 6000 ms.
+			    	// A timer still running from an earlier call is stopped first.
+			    	if(countDownTimer!=null) countDownTimer.cancel();
 			    	countDownTimer = new CountDownTimer((t + 1)*1000, 1000) {
 			    		@Override
 		  			      public void onTick(long millisUntilFinished) {
@@ -111,6 +113,8 @@ public class CallReceiver extends BroadcastReceiver {
 	         		    	my_toast = getting_toast(message);
             		    	// Fixed at 60 s. Answering (OFFHOOK) or hanging up (IDLE) cancels it
             		    	// earlier.
+            		    	// A timer still running from an earlier call is stopped first.
+            		    	if(countDownTimer!=null) countDownTimer.cancel();
             		    	countDownTimer = new CountDownTimer(60000, 1000) {
             		    		@Override
         		  			      public void onTick(long millisUntilFinished) {

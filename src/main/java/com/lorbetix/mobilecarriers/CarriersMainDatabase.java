@@ -104,6 +104,8 @@ class CarriersMainDatabase extends SQLiteOpenHelper {
             ed.apply();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy is removed, so the next start copies the file again.
+            new File(path).delete();
             //TODO: получить записи ошибок
         } finally {
             if (inputStream != null) try {

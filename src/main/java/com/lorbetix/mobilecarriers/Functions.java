@@ -129,6 +129,7 @@ public class Functions {
          * Reads fields in the order writeToParcel writes them, so the two must change together.
          */
         private ChildItem(Parcel in) {
+            number_type = in.readString();
             number = in.readString();
             carrier = in.readString();
             region = in.readString();
@@ -143,6 +144,7 @@ public class Functions {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(number_type);
             dest.writeString(number);
             dest.writeString(carrier);
             dest.writeString(region);

@@ -6,10 +6,10 @@ public class PhoneStateListener extends android.telephony.PhoneStateListener {
 
     private PhoneCallListener mPhoneCallListener;
     /**
-     * Per instance. It remembers whether the current call started by ringing, so that IDLE can
-     * report incoming versus outgoing.
+     * Static like lastState. It remembers whether the current call started by ringing, so that
+     * IDLE can report incoming versus outgoing.
      */
-    private boolean isIncoming = false;
+    private static boolean isIncoming = false;
     /**
      * Static, so the last state is shared by every listener instance and survives re-creating the
      * listener. Repeated callbacks with the same state are dropped.

@@ -94,8 +94,8 @@ public class ServiceClientObletia extends Service {
 		
 		  if(started) 
 		  {
-			  // While active, a repeating wake-up alarm fires now and then every 300000 ms (5
-			  // minutes). It is cancelled on stop.
+			  // While active, a repeating wake-up alarm fires every 300000 ms (5 minutes), first
+			  // 5 minutes from now. It is cancelled on stop.
 			  CancelRepeatingAlarm(this, true);
 			  
 			    // The mode is applied only when positioning is not already running. An unknown
@@ -136,7 +136,7 @@ public class ServiceClientObletia extends Service {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		if(flag)
-			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 300000, pendingIntent);
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 300000, 300000, pendingIntent);
 		else
 			alarmManager.cancel(pendingIntent);
 	}

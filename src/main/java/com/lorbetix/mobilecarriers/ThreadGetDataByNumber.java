@@ -9,7 +9,7 @@ import java.util.Map;
 
 class ThreadGetDataByNumber extends Thread {
 
-    private static String number;
+    private String number;
     Map<String, Object> resultMap = new HashMap<>();
     private Context context;
 

@@ -22,12 +22,13 @@ public class ThreadGetMnpNumber extends Thread {
 
     private static SharedPreferences sharedPref;
 
-    private static String number,
-            android_id;
+    private static String android_id;
+
+    private String number;
 
     private static OkHttpClient clientMedia24 = new OkHttpClient();
 
-    private static Functions.ListModel carrierInfo;
+    private Functions.ListModel carrierInfo;
 
     private Context context;
 
@@ -249,7 +250,7 @@ public class ThreadGetMnpNumber extends Thread {
                     response = b.string();
                 }
 
-            }
+            } else rsp.close();
         } catch (IOException ignored) {
         }
 

@@ -215,7 +215,7 @@ public class ObletiaClient {
 	 * @return true if the service is connected and the feedback is sent
 	 */
 	public boolean sendFeedback(ObletiaFeedback feedback) {
-		if (!serviceconnected_)
+		if (!serviceconnected_ || service_messenger_ == null)
 			return false;
 		Message msg = MessageFactory.create(201);
 		msg.getData().putParcelable("feedback", feedback);
@@ -231,7 +231,7 @@ public class ObletiaClient {
 	 * @return true if the service is connected and the measurement is sent
 	 */
 	public boolean sendMeasurement(ObletiaMeasurement measurement) {
-		if (!serviceconnected_)
+		if (!serviceconnected_ || service_messenger_ == null)
 			return false;
 		Message msg = MessageFactory.create(202);
 		msg.getData().putParcelable("measurement", measurement);

@@ -72,6 +72,12 @@ public class ActivityAddressBookTest {
         assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.ab_carrier)).getText().toString().startsWith("ПАО \"МегаФон\""));
         ImageView icon = (ImageView) list.getChildAt(1).findViewById(R.id.ab_icon);
         assertEquals(R.drawable.icon_megafon, shadowOf(icon.getBackground()).getCreatedFromResId());
+        // Tapping a number offers a call, which dials it when calls are allowed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals("tel:+79251234567", shadowOf(activity).getNextStartedActivity().getDataString());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -114,7 +120,7 @@ public class ActivityAddressBookTest {
         // Refused for good: the call log explains where to allow it and closes on OK.
         Activity calls = Robolectric.buildActivity(ActivityCallLog.class).setup().get();
         calls.onRequestPermissionsResult(shadowOf(calls).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CALL_PHONE}, new int[]{-1});
+                new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{-1});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(calls.getString(R.string.access_phone_from_settings), shadowOf(dialog).getMessage().toString());
         assertFalse(calls.isFinishing());

@@ -43,7 +43,7 @@ public class ActivityCallLogTest {
     @Before
     public void setUp() {
         SystemData.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
     }
 
     private static void call(String number, int type, long date) {

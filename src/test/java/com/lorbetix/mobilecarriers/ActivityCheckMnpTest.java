@@ -64,7 +64,7 @@ public class ActivityCheckMnpTest {
     public void setUp() {
         System.setProperty("mnp.api.url", api + "/s/");
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.PROCESS_OUTGOING_CALLS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
         SystemData.install(); // contacts and call log: some numbers ported on the server, some not
         String[][] contacts = {{"Анна", "+79161112233"}, {"Борис", "+79251112233"}, {"Вера", "+7 916 555-00-00"}, {"Глеб", "+380671234567"}};
         for (int i = 0; i < contacts.length; i++) SystemData.contact(i, "a", contacts[i][0], contacts[i][1]);

@@ -1,6 +1,7 @@
 package com.lorbetix.mobilecarriers;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -211,6 +214,9 @@ public class ActivityMainDrawerTest {
         TestUtil.waitFor(() -> !shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertEquals(101, shadowOf(client).getLastForegroundNotificationId());
+        // The wake-up alarm first fires five minutes on, not at once.
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 300000, alarm.getTriggerAtMs());
 
         while (shadowOf(app).getNextStartedService() != null) ;
         toggle(drawer, 90, false);

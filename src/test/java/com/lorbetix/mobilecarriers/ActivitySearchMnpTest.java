@@ -70,6 +70,18 @@ public class ActivitySearchMnpTest {
         assertEquals("Сейчас обслуживает: МегаФон", check(activity, "+79161112233"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtPorted).getVisibility());
         assertEquals("МегаФон", stored(activity, CarriersDescriptor.def.CONTENT_URI_MNP, "carrier", "79161112233"));
+
+        // Two lookups made at once each ask for and keep their own number.
+        java.util.Map<String, Object> a = new java.util.HashMap<>(), b = new java.util.HashMap<>();
+        a.put("CONTEXT", activity);
+        a.put("NUMBER", "+79161112233");
+        b.put("CONTEXT", activity);
+        b.put("NUMBER", "+79251112233");
+        ThreadGetMnpNumber first = new ThreadGetMnpNumber(a), second = new ThreadGetMnpNumber(b);
+        first.run();
+        second.run();
+        assertEquals("79161112233 МегаФон", first.getData().getRange() + " " + first.getData().getCarrier());
+        assertEquals("79251112233 Tele2", second.getData().getRange() + " " + second.getData().getCarrier());
     }
 
     @Test

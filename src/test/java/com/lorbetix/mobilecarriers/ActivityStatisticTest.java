@@ -96,7 +96,7 @@ public class ActivityStatisticTest {
         register(CallLogProvider.class, CallLog.AUTHORITY);
         register(ContactsProvider.class, "com.android.contacts");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE);
     }
 

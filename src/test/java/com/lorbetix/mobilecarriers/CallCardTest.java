@@ -251,6 +251,17 @@ public class CallCardTest {
             final View dialled = startedCard();
             TestUtil.waitFor(() -> text(dialled, R.id.message_info).startsWith("Tele2"));
             assertEquals("Tele2", Functions.getDataInBDPN("79251112233"));
+            card.destroy();
+
+            // Checked as not ported ten days ago, ported since: the old mark goes.
+            ContentValues unported = new ContentValues();
+            unported.put("number", "79031112233");
+            unported.put("date", Functions.FulldateFormat.format(new java.util.Date(System.currentTimeMillis() - 10 * 86400000L)));
+            app.getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_UNMIGRATED_NUMBERS, unported);
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+79031112233");
+            startedCard();
+            TestUtil.waitFor(() -> Functions.getDataInBDPN("79031112233").equals("МТС"));
+            assertEquals("", Functions.getDataInCheckedUnmigratedNumbers("79031112233"));
         } finally {
             server.stop(0);
             System.clearProperty("mnp.api.url");

@@ -126,7 +126,10 @@ public class DataLayerTest {
         java.util.HashMap<String, Object> input = new java.util.HashMap<>();
         input.put("NUMBER", "+79161234567");
         input.put("CONTEXT", context);
+        java.util.HashMap<String, Object> other = new java.util.HashMap<>(input);
+        other.put("NUMBER", "+79251234567");
         ThreadGetDataByNumber thread = new ThreadGetDataByNumber(input);
+        new ThreadGetDataByNumber(other); // a second lookup made before the first one runs
         thread.run();
         assertEquals(1, thread.getData().get("MNP_DB"));
         assertEquals("Билайн\r\nМосква", thread.getData().get("NumberInfo"));

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.obletia.client.Obletia;
 import com.obletia.client.ObletiaClient;
+import com.obletia.client.ObletiaFeedback;
 import com.obletia.client.ObletiaPositionListener;
 import com.obletia.service.ObletiaService;
 import com.obletia.smartposition.SmartLocation;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,8 +106,11 @@ public class ObletiaServiceTest {
     @Test
     public void modeChoosesProviderAndRequestsMadeBeforeConnectAreReplayed() {
         ObletiaClient client = client();
+        ObletiaFeedback feedback = new ObletiaFeedback(Obletia.FeedbackCause.CALL_DROPPED);
+        assertFalse(client.sendFeedback(feedback)); // bound, but not yet connected: not sent
         client.startPositioning();
         idle();
+        assertTrue(client.sendFeedback(feedback));
         assertEquals(1, listeners(LocationManager.NETWORK_PROVIDER));
         assertEquals("ON BALANCED", events.get(events.size() - 1));
         client.setPositionMode(SmartPosition.Mode.LOW_POWER);
