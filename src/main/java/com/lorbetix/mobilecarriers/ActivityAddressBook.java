@@ -75,7 +75,6 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
     private MenuItem mSearchAction;
     private boolean isSearchOpened = false;
     final String PERMISSION_READ_CONTACTS = Manifest.permission.READ_CONTACTS;
-    final String PERMISSION_READ_PHONE_STATE = Manifest.permission.READ_PHONE_STATE;
     private String KEY_WORD;
 
     @Override
@@ -854,7 +853,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
                 try {
                     String low_case = item.name.toLowerCase(Locale.getDefault());
                     int start = low_case.indexOf(search.toLowerCase(Locale.getDefault()));
-                    int end = low_case.indexOf(search.toLowerCase(Locale.getDefault())) + search.length();
+                    int end = start + search.length();
                     ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context(), R.color.colorPrimaryDark)), start, end, 0);
                 } catch (Exception e) {
 
