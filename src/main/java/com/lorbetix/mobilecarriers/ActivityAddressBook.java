@@ -87,7 +87,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
         // empty.
         addAD();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_elevated);
+        toolbar = findViewById(R.id.toolbar_elevated);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -95,7 +95,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
         if (null != actionBar) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        listView = (AnimatedExpandableListView) findViewById(R.id.animatedListview_new);
+        listView = findViewById(R.id.animatedListview_new);
         // Remembers the permission this screen needs, so that onNoPermissionNeeded can still start
         // the contact load.
         KEY_WORD = PERMISSION_READ_CONTACTS;
@@ -108,7 +108,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
     public void addAD() {
         View addView = AdUtil.getAdView(context(), false);
         if (null != addView) {
-            RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.banner_layout_address_book_new);
+            RelativeLayout adLayout = findViewById(R.id.banner_layout_address_book_new);
             adLayout.addView(addView);
         }
     }
@@ -383,7 +383,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
 
             // The custom view is inflated again each time search opens, so listeners are attached
             // to a new EditText every time.
-            EditText edtSearch = (EditText) actionBar.getCustomView().findViewById(R.id.edtSearch); //the text editor
+            EditText edtSearch = actionBar.getCustomView().findViewById(R.id.edtSearch); //the text editor
 
             //reloads the contacts whenever the search text changes
             edtSearch.addTextChangedListener(new TextWatcher() {
@@ -744,12 +744,12 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
             if (convertView == null) {
                 holder = new ChildHolder();
                 convertView = inflater.inflate(R.layout.list_item_address_book, parent, false);
-                holder.number = (TextView) convertView.findViewById(R.id.ab_number);
-                holder.number_type = (TextView) convertView.findViewById(R.id.ab_number_type);
-                holder.carrier = (TextView) convertView.findViewById(R.id.ab_carrier);
-                holder.icon = (ImageView) convertView.findViewById(R.id.ab_icon);
-                holder.spy = (ImageView) convertView.findViewById(R.id.ab_spy);
-                holder.blockButton = (ImageButton) convertView.findViewById(R.id.ab_menu);
+                holder.number = convertView.findViewById(R.id.ab_number);
+                holder.number_type = convertView.findViewById(R.id.ab_number_type);
+                holder.carrier = convertView.findViewById(R.id.ab_carrier);
+                holder.icon = convertView.findViewById(R.id.ab_icon);
+                holder.spy = convertView.findViewById(R.id.ab_spy);
+                holder.blockButton = convertView.findViewById(R.id.ab_menu);
                 convertView.setTag(holder);
             } else {
                 holder = (ChildHolder) convertView.getTag();
@@ -837,7 +837,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
             if (convertView == null) {
                 holder = new GroupHolder();
                 convertView = inflater.inflate(R.layout.group_item_address_book, parent, false);
-                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.name = convertView.findViewById(R.id.name);
                 convertView.setTag(holder);
             } else {
                 holder = (GroupHolder) convertView.getTag();

@@ -35,8 +35,8 @@ public class ActivityBlocker extends AppCompatActivity {
         setTheme(Functions.getMyTheme(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocker);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_blocker));
-        list = (ListView) findViewById(R.id.list_blocker);
+        setSupportActionBar(findViewById(R.id.toolbar_blocker));
+        list = findViewById(R.id.list_blocker);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -97,7 +97,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
         setContentView(R.layout.activity_call_log_new);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.quickreturn_toolbar_call_log_new);
+        Toolbar toolbar = findViewById(R.id.quickreturn_toolbar_call_log_new);
         // The theme flag lives in the "PREFERENCE" file, while the call limit uses the default
         // preferences.
         SharedPreferences sPref = getSharedPreferences("PREFERENCE",Context.MODE_PRIVATE);
@@ -111,7 +111,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.quickreturn_list_call_log_new);
+        recyclerView = findViewById(R.id.quickreturn_list_call_log_new);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration( this));
@@ -628,21 +628,21 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
             CallLogViewHolder(View view) {
                 super(view);
                 view.setOnClickListener(this);
-                cardItemLayout = (CardView) view.findViewById(R.id.cardlist_item_call_log);
-                blist = (ImageButton) view.findViewById(R.id.button_add_to_black_list);
-                callType1 = (ImageView) view.findViewById(R.id.type_call_new1);
-                callType2 = (ImageView) view.findViewById(R.id.type_call_new2);
-                callType3 = (ImageView) view.findViewById(R.id.type_call_new3);
-                icon = (ImageView) view.findViewById(R.id.icon_carrier_call_log);
-                sim = (ImageView) view.findViewById(R.id.call_log_sim);
-                name = (TextView) view.findViewById(R.id.cached_name_call_new);
-                number = (TextView) view.findViewById(R.id.phone_calls_new);
-                numberType = (TextView) view.findViewById(R.id.numberType);
-                date = (TextView) view.findViewById(R.id.date_call_new);
-                carrier = (TextView) view.findViewById(R.id.tv_info_call_log);
-                spy = (ImageView) view.findViewById(R.id.ab_spy);
+                cardItemLayout = view.findViewById(R.id.cardlist_item_call_log);
+                blist = view.findViewById(R.id.button_add_to_black_list);
+                callType1 = view.findViewById(R.id.type_call_new1);
+                callType2 = view.findViewById(R.id.type_call_new2);
+                callType3 = view.findViewById(R.id.type_call_new3);
+                icon = view.findViewById(R.id.icon_carrier_call_log);
+                sim = view.findViewById(R.id.call_log_sim);
+                name = view.findViewById(R.id.cached_name_call_new);
+                number = view.findViewById(R.id.phone_calls_new);
+                numberType = view.findViewById(R.id.numberType);
+                date = view.findViewById(R.id.date_call_new);
+                carrier = view.findViewById(R.id.tv_info_call_log);
+                spy = view.findViewById(R.id.ab_spy);
                 fake_view = view.findViewById(R.id.ab_fake_view);
-                count = (TextView)view.findViewById(R.id.calls_count);
+                count = view.findViewById(R.id.calls_count);
 
 
             }

@@ -1128,13 +1128,13 @@ public class ActivityCheckMnp extends AppCompatActivity implements OnPermissionC
             MnpViewHolder(View v) {
                 super(v);
                 v.setOnClickListener(this);
-                cardItemLayout = (CardView) v.findViewById(R.id.cardlist_item_mnp);
-                fio = (TextView) v.findViewById(R.id.fio_new);
-                number = (TextView) v.findViewById(R.id.telephone_number_new);
-                carrier = (TextView) v.findViewById(R.id.carrier_localDB_new);
-                region = (TextView) v.findViewById(R.id.region_localDB_new);
-                icon = (ImageView) v.findViewById(R.id.icon_local_db_new);
-                delete = (ImageButton) v.findViewById(R.id.button_mnp_delete);
+                cardItemLayout = v.findViewById(R.id.cardlist_item_mnp);
+                fio = v.findViewById(R.id.fio_new);
+                number = v.findViewById(R.id.telephone_number_new);
+                carrier = v.findViewById(R.id.carrier_localDB_new);
+                region = v.findViewById(R.id.region_localDB_new);
+                icon = v.findViewById(R.id.icon_local_db_new);
+                delete = v.findViewById(R.id.button_mnp_delete);
             }
 
             @Override

@@ -113,7 +113,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
     permissionHelper = PermissionHelper.getInstance(this);
 
     prefs = getSharedPreferences(PRIVATE_PREF, Context.MODE_PRIVATE);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_elevated);
+    Toolbar toolbar = findViewById(R.id.toolbar_elevated);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {

@@ -16,9 +16,9 @@ public class ActivityMapObletia extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTheme(Functions.getMyTheme(this));
         setContentView(R.layout.activity_map_obletia);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar_map));
+        setSupportActionBar(findViewById(R.id.toolbar_map));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(Obletia.urlKPIMaps(this));

@@ -39,7 +39,7 @@ public class ActivitySearch extends AppCompatActivity {
         setContentView(R.layout.activity_search);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_search);
+        Toolbar toolbar = findViewById(R.id.toolbar_search);
         if (!getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("theme", false)) {
             toolbar.setPopupTheme(R.style.PopupMenuLight);
         }
@@ -49,12 +49,12 @@ public class ActivitySearch extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        edtNumber = (MonitoringEditText) findViewById(R.id.edtNumber);
-        imgCarrier = (ImageView) findViewById(R.id.imgCarrier);
-        txtCarrier = (TextView) findViewById(R.id.txtCarrier);
-        txtRegion = (TextView) findViewById(R.id.txtRegion);
-        txtPorted = (TextView) findViewById(R.id.txtPorted);
-        txtMnp = (TextView) findViewById(R.id.txtMnp);
+        edtNumber = findViewById(R.id.edtNumber);
+        imgCarrier = findViewById(R.id.imgCarrier);
+        txtCarrier = findViewById(R.id.txtCarrier);
+        txtRegion = findViewById(R.id.txtRegion);
+        txtPorted = findViewById(R.id.txtPorted);
+        txtMnp = findViewById(R.id.txtMnp);
 
         findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
             @Override

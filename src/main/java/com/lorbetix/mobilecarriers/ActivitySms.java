@@ -71,7 +71,7 @@ public class ActivitySms extends AppCompatActivity {
 		this.setTheme(Functions.getMyTheme(this));
 		setContentView(R.layout.activity_sms_new);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.quickreturn_toolbar_sms);
+		Toolbar toolbar = findViewById(R.id.quickreturn_toolbar_sms);
 		// PopupOverflow no icons
 		SharedPreferences themePrefs = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 		boolean status_swich_theme = themePrefs.getBoolean("theme", false);
@@ -88,7 +88,7 @@ public class ActivitySms extends AppCompatActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(ActivitySms.this);
 
 		// recyclerView
-		recyclerView = (RecyclerView) findViewById(R.id.quickreturn_list_sms);
+		recyclerView = findViewById(R.id.quickreturn_list_sms);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
@@ -518,14 +518,14 @@ public class ActivitySms extends AppCompatActivity {
 				super(v); // листенер должен быть со всем целым итемвью содержащим КАРТОЧКУ
 				v.setOnClickListener(this);
 
-				cardItemLayout = (CardView) v.findViewById(R.id.cardlist_item_sms);
-				number = (TextView) v.findViewById(R.id.sms_number_new);
-				name = (TextView) v.findViewById(R.id.sms_name);
-				date = (TextView) v.findViewById(R.id.sms_date_new);
-				text = (TextView) v.findViewById(R.id.sms_text_new);
-				carrier = (TextView) v.findViewById(R.id.tv_info_sms_log);
-				icon = (ImageView) v.findViewById(R.id.icon_carrier_sms_log);
-				spy = (ImageView) v.findViewById(R.id.ab_spy);
+				cardItemLayout = v.findViewById(R.id.cardlist_item_sms);
+				number = v.findViewById(R.id.sms_number_new);
+				name = v.findViewById(R.id.sms_name);
+				date = v.findViewById(R.id.sms_date_new);
+				text = v.findViewById(R.id.sms_text_new);
+				carrier = v.findViewById(R.id.tv_info_sms_log);
+				icon = v.findViewById(R.id.icon_carrier_sms_log);
+				spy = v.findViewById(R.id.ab_spy);
 				fake_view = v.findViewById(R.id.ab_fake_view);
 
 			}

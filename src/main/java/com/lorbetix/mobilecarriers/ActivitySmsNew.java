@@ -83,7 +83,7 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
         setContentView(R.layout.activity_sms_new);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.quickreturn_toolbar_sms);
+        Toolbar toolbar = findViewById(R.id.quickreturn_toolbar_sms);
 
         boolean theme = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("theme", false);
 
@@ -101,7 +101,7 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.quickreturn_list_sms);
+        recyclerView = findViewById(R.id.quickreturn_list_sms);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -742,15 +742,15 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
 
 
                 //InitData
-                cardItemLayout = (CardView) vi.findViewById(R.id.cardlist_item_sms);
-                number = (TextView) vi.findViewById(R.id.sms_number_new);
-                name = (TextView) vi.findViewById(R.id.sms_name);
-                date = (TextView) vi.findViewById(R.id.sms_date_new);
-                text = (TextView) vi.findViewById(R.id.sms_text_new);
-                carrier = (TextView) vi.findViewById(R.id.tv_info_sms_log);
-                icon = (ImageView) vi.findViewById(R.id.icon_carrier_sms_log);
+                cardItemLayout = vi.findViewById(R.id.cardlist_item_sms);
+                number = vi.findViewById(R.id.sms_number_new);
+                name = vi.findViewById(R.id.sms_name);
+                date = vi.findViewById(R.id.sms_date_new);
+                text = vi.findViewById(R.id.sms_text_new);
+                carrier = vi.findViewById(R.id.tv_info_sms_log);
+                icon = vi.findViewById(R.id.icon_carrier_sms_log);
 
-                spy = (ImageView) vi.findViewById(R.id.ab_spy);
+                spy = vi.findViewById(R.id.ab_spy);
                 fake_view = vi.findViewById(R.id.ab_fake_view);
 
             }

@@ -25,7 +25,7 @@ public class ActivityWorkingNotification extends AppCompatActivity {
         setContentView(R.layout.activity_working_notification);
 
         SharedPreferences mPreferences = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_elevated);
+        Toolbar toolbar = findViewById(R.id.toolbar_elevated);
         boolean mTh = mPreferences.getBoolean("theme", false);
         // A missing "theme" key reads as false, so the light popup style is the default.
         if (!mTh) toolbar.setPopupTheme(R.style.PopupMenuLight);
@@ -38,9 +38,9 @@ public class ActivityWorkingNotification extends AppCompatActivity {
         // A missing "WORKING" key reads as false, which shows the red warning state.
         boolean working = mPreferences.getBoolean("WORKING", false);
 
-        ImageView ivNotificationIcon = (ImageView) findViewById(R.id.warrning_image);
-        TextView tvNotification = (TextView) findViewById(R.id.notification_colored_text);
-        TextView tvNotificationDescription = (TextView) findViewById(R.id.notification_description);
+        ImageView ivNotificationIcon = findViewById(R.id.warrning_image);
+        TextView tvNotification = findViewById(R.id.notification_colored_text);
+        TextView tvNotificationDescription = findViewById(R.id.notification_description);
         String notificationDescription = getString(R.string.warning_description);
         tvNotificationDescription.setText(notificationDescription);
 

@@ -90,7 +90,7 @@ public class CallLogActivity extends Activity {
 		android.provider.CallLog.Calls.DATE
 	};
 	
-	final ListView listview = (ListView) findViewById(R.id.listView_call_log);
+	final ListView listview = findViewById(R.id.listView_call_log);
 	ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 	Map<String, Object> m;
 	Cursor cur = null;

@@ -46,7 +46,7 @@ public class FromContactActivity extends Activity {
 		String[] mas = bundle.getStringArray("CONTACT_LIST_ARRAY");
 		String name = bundle.getString("NAME");
 		setTitle(name);
-		final ListView listview = (ListView) findViewById(R.id.listView_from_contact);
+		final ListView listview = findViewById(R.id.listView_from_contact);
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>(mas.length);
 		Map<String, Object> m;
 		 for (int i = 0; i < mas.length; i++) {
@@ -195,7 +195,7 @@ public class FromContactActivity extends Activity {
 		// From here the list is rebuilt the same way as in onCreate. The new contact's numbers
 		// replace the adapter and the title.
 		setTitle(name);
-		final ListView listview = (ListView) findViewById(R.id.listView_from_contact);
+		final ListView listview = findViewById(R.id.listView_from_contact);
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>(mas.length);
 		Map<String, Object> m;
 		 for (int i = 0; i < mas.length; i++) {

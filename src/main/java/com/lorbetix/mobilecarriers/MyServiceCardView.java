@@ -92,7 +92,7 @@ public class MyServiceCardView extends Service {
 
             mView = inflater.inflate(layout, null, false);
 
-            textview = (TextView) mView.findViewById(R.id.message_info);
+            textview = mView.findViewById(R.id.message_info);
 
             // Если при звонке не стоит галка "Двигать всплывашку", то двигать ее нельзя
             if (init_info != null) move_while_calling = (init_info.equals(getString(R.string.welcome_message)) ||
@@ -111,7 +111,7 @@ public class MyServiceCardView extends Service {
             // Если кнопки отображаются
             if (show_buttons && (!CHECK_MERGE_SETTINGS || (CHECK_MERGE_SETTINGS && call))) {
                 mView.findViewById(R.id.layout_buttons).setVisibility(View.VISIBLE);
-                Button button_yes = (Button) mView.findViewById(R.id.button_yes);
+                Button button_yes = mView.findViewById(R.id.button_yes);
                 button_yes.setAlpha(alpha_float);
                 button_yes.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -128,7 +128,7 @@ public class MyServiceCardView extends Service {
                         }
                     }
                 });
-                Button button_no = (Button) mView.findViewById(R.id.button_no);
+                Button button_no = mView.findViewById(R.id.button_no);
                 button_no.setAlpha(alpha_float);
                 button_no.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -139,7 +139,7 @@ public class MyServiceCardView extends Service {
                 });
             }
 
-            CardView cardView = (CardView) mView.findViewById(R.id.sticky_card_view);
+            CardView cardView = mView.findViewById(R.id.sticky_card_view);
             setBackgroundLayout(cardView);
 
             // An overlay window type is used so the card draws over other apps and over the lock
@@ -334,7 +334,7 @@ public class MyServiceCardView extends Service {
      */
     private void set_icon(boolean CHECK_MERGE_SETTINGS, boolean call) {
         if (prefs.getBoolean("icon_available", true)) {
-            ImageView img = (ImageView) mView.findViewById(R.id.icon_carrier);
+            ImageView img = mView.findViewById(R.id.icon_carrier);
             String operator = (String) textview.getText();
             int icon = Functions.returnIconCarrier(operator, context);
             if (icon == R.drawable.empty) return; // Если вернулась иконка пустышка
@@ -396,29 +396,29 @@ public class MyServiceCardView extends Service {
                 // ФИО
                 if (SET_FIELDS_CONTACTS.contains(context.getString(R.string.FIO)) && contactInfo_output.get("NAME") != null && !contactInfo_output.get("NAME").equals("NO_CONTACT_INFORMATION")) {
                     mView.findViewById(R.id.rl_header).setVisibility(View.VISIBLE);
-                    TextView name = (TextView) mView.findViewById(R.id.cardview_name);
+                    TextView name = mView.findViewById(R.id.cardview_name);
                     name.setVisibility(View.VISIBLE);
 
                     setTextIntoTv(contactInfo_output.get("NAME").toString(), name, true);
 
                     information_is_visible_top = true;
-                } else ((TextView) mView.findViewById(R.id.cardview_name)).setVisibility(View.GONE);
+                } else mView.findViewById(R.id.cardview_name).setVisibility(View.GONE);
 
                 // Ник
                 if (SET_FIELDS_CONTACTS.contains(context.getString(R.string.nickname)) && contactInfo_output.get("NICKNAME") != null) {
                     mView.findViewById(R.id.rl_header).setVisibility(View.VISIBLE);
-                    TextView nickname = (TextView) mView.findViewById(R.id.cardview_nickname);
+                    TextView nickname = mView.findViewById(R.id.cardview_nickname);
                     nickname.setVisibility(View.VISIBLE);
 
                     setTextIntoTv(contactInfo_output.get("NICKNAME").toString(), nickname, true);
 
                     information_is_visible_top = true;
-                } else ((TextView) mView.findViewById(R.id.cardview_nickname)).setVisibility(View.GONE);
+                } else mView.findViewById(R.id.cardview_nickname).setVisibility(View.GONE);
 
                 // Номер телефона
                 if (SET_FIELDS_CONTACTS.contains(context.getString(R.string.tlf_number)) && contactInfo_output.get("NUMBER") != null) {
                     mView.findViewById(R.id.rl_header).setVisibility(View.VISIBLE);
-                    TextView tlf = (TextView) mView.findViewById(R.id.cardview_number);
+                    TextView tlf = mView.findViewById(R.id.cardview_number);
                     tlf.setVisibility(View.VISIBLE);
 
                     String data = contactInfo_output.get("NUMBER").toString();
@@ -428,7 +428,7 @@ public class MyServiceCardView extends Service {
                     setTextIntoTv(data, tlf, true);
 
                     information_is_visible_top = true;
-                } else ((TextView) mView.findViewById(R.id.cardview_number)).setVisibility(View.GONE);
+                } else mView.findViewById(R.id.cardview_number).setVisibility(View.GONE);
 
                 // The header block hides unless at least one of name, nickname or number was made
                 // visible.
@@ -437,7 +437,7 @@ public class MyServiceCardView extends Service {
                     mView.findViewById(R.id.rl_header).setVisibility(View.GONE);
 
                 // Организация
-                TextView organization = (TextView) mView.findViewById(R.id.cardview_organization);
+                TextView organization = mView.findViewById(R.id.cardview_organization);
                 if (SET_FIELDS_CONTACTS.contains(context.getString(R.string.organization)) && contactInfo_output.get("ORGANIZATION") != null && !contactInfo_output.get("ORGANIZATION").toString().equals("")) {
                     mView.findViewById(R.id.rl_body_add).setVisibility(View.VISIBLE);
                     organization.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class MyServiceCardView extends Service {
                 } else organization.setVisibility(View.GONE);
 
                 // Должность
-                TextView position = (TextView) mView.findViewById(R.id.cardview_position);
+                TextView position = mView.findViewById(R.id.cardview_position);
                 if (SET_FIELDS_CONTACTS.contains(context.getString(R.string.position)) && contactInfo_output.get("POSITION") != null && !contactInfo_output.get("POSITION").toString().equals("")) {
                     mView.findViewById(R.id.rl_body_add).setVisibility(View.VISIBLE);
                     position.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class MyServiceCardView extends Service {
                 } else position.setVisibility(View.GONE);
 
                 // Примечание
-                TextView note = (TextView) mView.findViewById(R.id.cardview_note);
+                TextView note = mView.findViewById(R.id.cardview_note);
                 if (SET_FIELDS_CONTACTS.contains(context.getString(R.string.note)) && contactInfo_output.get("NOTE") != null && !contactInfo_output.get("NOTE").toString().equals("")) {
                     mView.findViewById(R.id.rl_body_add).setVisibility(View.VISIBLE);
                     note.setVisibility(View.VISIBLE);
@@ -776,10 +776,10 @@ public class MyServiceCardView extends Service {
          */
         private void update_carrier_info(String carrier, String region) {
             if (mView != null) {
-                TextView mnp = (TextView) mView.findViewById(R.id.message_info);
+                TextView mnp = mView.findViewById(R.id.message_info);
                 mnp.setText(carrier + "\r\n" + region);
                 if (prefs.getBoolean("icon_available", true)) {
-                    ImageView img = (ImageView) mView.findViewById(R.id.icon_carrier);
+                    ImageView img = mView.findViewById(R.id.icon_carrier);
                     int icon = Functions.returnIconCarrier(carrier, ApplicationContext.getAppContext());
                     img.setBackgroundResource(icon);
                     img.setAlpha(alpha_float);
@@ -789,7 +789,7 @@ public class MyServiceCardView extends Service {
 
         private void set_spy() {
             if (mView != null) {
-                ImageView icon = (ImageView) mView.findViewById(R.id.mnp_bdpn);
+                ImageView icon = mView.findViewById(R.id.mnp_bdpn);
                 icon.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext())
                         .icon(FontAwesome.Icon.faw_user_secret)
                         .color(Color.BLACK)
@@ -800,7 +800,7 @@ public class MyServiceCardView extends Service {
 
         private void set_checked() {
             if (mView != null) {
-                ImageView icon = (ImageView) mView.findViewById(R.id.mnp_completed_icon);
+                ImageView icon = mView.findViewById(R.id.mnp_completed_icon);
                 icon.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext())
                         .icon(GoogleMaterial.Icon.gmd_check)
                         .color(Color.BLACK)
@@ -811,7 +811,7 @@ public class MyServiceCardView extends Service {
 
         private void set_cached_data() {
             if (mView != null) {
-                ImageView icon = (ImageView) mView.findViewById(R.id.mnp_completed_icon);
+                ImageView icon = mView.findViewById(R.id.mnp_completed_icon);
                 icon.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext())
                         .icon(GoogleMaterial.Icon.gmd_cloud_done)
                         .color(Color.BLACK)
@@ -822,7 +822,7 @@ public class MyServiceCardView extends Service {
 
         private void set_checking() {
             if (mView != null) {
-                ImageView icon = (ImageView) mView.findViewById(R.id.mnp_completed_icon);
+                ImageView icon = mView.findViewById(R.id.mnp_completed_icon);
                 icon.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext())
                         .icon(GoogleMaterial.Icon.gmd_find_replace)
                         .color(Color.BLACK)
@@ -833,7 +833,7 @@ public class MyServiceCardView extends Service {
 
         private void set_error() {
             if (mView != null) {
-                ImageView icon = (ImageView) mView.findViewById(R.id.mnp_completed_icon);
+                ImageView icon = mView.findViewById(R.id.mnp_completed_icon);
                 icon.setImageDrawable(new IconicsDrawable(ApplicationContext.getAppContext())
                         .icon(GoogleMaterial.Icon.gmd_error_outline)
                         .color(Color.BLACK)
