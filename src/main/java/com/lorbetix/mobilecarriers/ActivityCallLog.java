@@ -458,50 +458,48 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
         }
 
         /**
-         * The values are the CallLog.Calls.TYPE constants: 1 incoming, 2 outgoing, 3 missed, 4
-         * voicemail, 5 rejected, 6 blocked, 7 answered externally. Any other value draws the empty
-         * drawable.
+         * Any call type other than the CallLog.Calls constants below draws the empty drawable.
          */
         public void drawCallType(int callType, ImageView view) {
             Drawable cType;
             switch(callType){
-                case 1:
+                case CallLog.Calls.INCOMING_TYPE:
                     cType = new IconicsDrawable(context())
                             .icon(GoogleMaterial.Icon.gmd_call_received)
                             .color(ContextCompat.getColor(context(), R.color.blue))
                             .sizeDp(Functions.TYPE_CALL_IN_CALL_LOG);
                     break;
-                case 2:
+                case CallLog.Calls.OUTGOING_TYPE:
                     cType = new IconicsDrawable(context())
                             .icon(GoogleMaterial.Icon.gmd_call_made)
                             .color(ContextCompat.getColor(context(), R.color.green))
                             .sizeDp(Functions.TYPE_CALL_IN_CALL_LOG);
                     break;
-                case 3:
+                case CallLog.Calls.MISSED_TYPE:
                     cType = new IconicsDrawable(context())
                             .icon(GoogleMaterial.Icon.gmd_call_missed)
                             .color(ContextCompat.getColor(context(), R.color.red))
                             .sizeDp(Functions.TYPE_CALL_IN_CALL_LOG);
                     break;
-                case 4:
+                case CallLog.Calls.VOICEMAIL_TYPE:
                     cType = new IconicsDrawable(context())
                             .icon(GoogleMaterial.Icon.gmd_voicemail)
                             .color(ContextCompat.getColor(context(), R.color.blue))
                             .sizeDp(Functions.TYPE_CALL_IN_CALL_LOG);
                     break;
-                case 5:
+                case CallLog.Calls.REJECTED_TYPE:
                     cType = new IconicsDrawable(context())
                             .icon(GoogleMaterial.Icon.gmd_block)
                             .color(ContextCompat.getColor(context(), R.color.red))
                             .sizeDp(Functions.TYPE_CALL_IN_CALL_LOG);
                     break;
-                case 6:
+                case CallLog.Calls.BLOCKED_TYPE:
                     cType = new IconicsDrawable(context())
                             .icon(GoogleMaterial.Icon.gmd_redo)
                             .color(ContextCompat.getColor(context(), R.color.red))
                             .sizeDp(Functions.TYPE_CALL_IN_CALL_LOG);
                     break;
-                case 7:
+                case CallLog.Calls.ANSWERED_EXTERNALLY_TYPE:
                     cType = new IconicsDrawable(context())
                             .icon(GoogleMaterial.Icon.gmd_headset_mic)
                             .color(ContextCompat.getColor(context(), R.color.blue))
@@ -693,7 +691,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
             // SubscriptionManager is queried only from API 22. Any exception, including a null
             // subscription list, leaves SIMCARDSList and SIMDATA4List as far as they got, possibly
             // empty.
-            if (android.os.Build.VERSION.SDK_INT > 21){
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
                 try {
                     List<SubscriptionInfo> simInfoList = SubscriptionManager.from(context()).getActiveSubscriptionInfoList();
                     int simCount = simInfoList.size();
@@ -803,7 +801,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
                         // per-call COUNTRY_ISO column is used; before that, the current network
                         // country is used for every row.
                         if (!result.startsWith("+")) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 String concutry = cursor.getString(cursor.getColumnIndex(CallLog.Calls.COUNTRY_ISO));
                                 result = Functions.retUsingIso(result, concutry);
                             } else {

@@ -280,7 +280,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
                 .withIconColor(ContextCompat.getColor(ActivityMainDrawer.this, R.color.accent))
                 .withIdentifier(150),
             new SectionDrawerItem().withName(getString(R.string.version_app)
-                + " 1.73." + String.valueOf(520) + "\t " +
+                + " 1.73." + String.valueOf(BuildConfig.VERSION_CODE) + "\t " +
                 getString(R.string.version_bd) + " " + getCurrendDbVer()).withIdentifier(15)
         )
         .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
@@ -772,7 +772,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
       SharedPreferences.Editor editor = prefs.edit();
       // Writing the current version code on first run keeps is_updated from treating the next
       // start as an upgrade.
-      editor.putInt(VERSION_KEY, 520);
+      editor.putInt(VERSION_KEY, BuildConfig.VERSION_CODE);
       editor.apply();
       new ActivityIntro(this);
       startActivity(new Intent(context(), ActivityIntro.class));
@@ -813,12 +813,12 @@ public class ActivityMainDrawer extends AppCompatActivity implements
    */
   private boolean is_updated() {
     boolean res = false;
-    // Compares the version code 520 with the stored one, where a missing value reads as 0 and so
-    // counts as an update; the stored value is raised to 520.
-    if (520 > prefs.getInt(VERSION_KEY, 0)) {
+    // Compares the version code with the stored one, where a missing value reads as 0 and so
+    // counts as an update; the stored value is raised to the version code.
+    if (BuildConfig.VERSION_CODE > prefs.getInt(VERSION_KEY, 0)) {
       res = true;
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putInt(VERSION_KEY, 520);
+      editor.putInt(VERSION_KEY, BuildConfig.VERSION_CODE);
       editor.apply();
     }
     return res;
@@ -828,7 +828,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   public boolean onPrepareOptionsMenu(Menu menu) {
     // The update action is visible while the remote config's database version is newer than the
     // stored one; the remote config callback prepares the menu again once the version is known.
-    menu.findItem(R.id.action_update).setVisible(server_version > prefs.getInt(getString(R.string.VER_DB), 54));
+    menu.findItem(R.id.action_update).setVisible(server_version > prefs.getInt(getString(R.string.VER_DB), CarriersMainDatabase.DATABASE_VERSION));
     return super.onPrepareOptionsMenu(menu);
   }
 
@@ -873,7 +873,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   }
 
   private String getCurrendDbVer() {
-    return String.valueOf(prefs.getInt(getString(R.string.VER_DB), 54));
+    return String.valueOf(prefs.getInt(getString(R.string.VER_DB), CarriersMainDatabase.DATABASE_VERSION));
   }
 
   /**
@@ -1047,7 +1047,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
         item.setVisible(false);
         result.removeItem(15);
         result.addItem(new SectionDrawerItem().withName(getString(R.string.version_app)
-            + " 1.73." + String.valueOf(520) + "\t " +
+            + " 1.73." + String.valueOf(BuildConfig.VERSION_CODE) + "\t " +
             getString(R.string.version_bd) + " " + getCurrendDbVer()).withIdentifier(15));
 
         Toast.makeText(ActivityMainDrawer.this, getString(R.string.updated_successfull), Toast.LENGTH_LONG).show();
@@ -1213,7 +1213,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   private void huaweiProtectedApps() {
     String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
     // On API 17 and above the command names the current user through its serial number.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       cmd += " --user " + getUserSerial();
     }
     try {

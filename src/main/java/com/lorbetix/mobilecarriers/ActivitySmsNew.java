@@ -735,7 +735,7 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
             SmsViewHolder(View vi) {
                 super(vi);
                 // Below API 23 no listener is attached, so rows are not clickable there.
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     vi.setOnClickListener(this);
                 }

@@ -570,7 +570,7 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
         boolean show = false;
         // SubscriptionManager exists from API 22. The settings item is shown only with at least
         // two active subscriptions.
-        if (permissionHelper.isPermissionGranted("android.permission.READ_PHONE_STATE") && android.os.Build.VERSION.SDK_INT > 21) {
+        if (permissionHelper.isPermissionGranted("android.permission.READ_PHONE_STATE") && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             SubscriptionManager manager = SubscriptionManager.from(context());
             List<SubscriptionInfo> subscriptionInfoList = manager.getActiveSubscriptionInfoList();
             if (subscriptionInfoList != null && subscriptionInfoList.size() > 1) show = true;
@@ -1297,7 +1297,7 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
             // SubscriptionManager exists from API 22, hence the check for greater than 21. With
             // the preference off, or on older systems, countSim stays 1 and no subscription ids
             // are collected.
-            if (prefs.getBoolean(SEPARATE_SIM, true) && android.os.Build.VERSION.SDK_INT > 21) {
+            if (prefs.getBoolean(SEPARATE_SIM, true) && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 // Any failure while reading subscriptions, a null subscription list for instance,
                 // is swallowed. The finally block then drops back to one SIM if no subscription
                 // ids were gathered.
@@ -1448,7 +1448,7 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
                                 String normal_number;
                                 // Before API 21 the call log has no COUNTRY_ISO column, so the
                                 // network's country is used instead.
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     String countryCodeValue = telephonyManager.getNetworkCountryIso();
                                     normal_number = Functions
                                             .retUsingIso(_normal_number, countryCodeValue);

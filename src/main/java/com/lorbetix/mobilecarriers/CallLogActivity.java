@@ -116,16 +116,16 @@ public class CallLogActivity extends Activity {
         String strTime = simpleDateFormat.format(callDayTime);
 	    String callDuration = cur.getString(cur.getColumnIndex(strFields[4]));
 	            m = new HashMap<String, Object>();
-	            // Only types 1, 2 and 3 get an icon. Any other type leaves "type" out of the row
-	            // map.
+	            // Only incoming, outgoing and missed calls get an icon. Any other type leaves "type"
+	            // out of the row map.
 	            switch(Integer.parseInt(callType)){
-	      		case 1:
+	      		case android.provider.CallLog.Calls.INCOMING_TYPE:
 		        	m.put("type", R.drawable.incoming);
 		        	break;
-		        case 2:
+		        case android.provider.CallLog.Calls.OUTGOING_TYPE:
 		        	m.put("type", R.drawable.outcoming);
 		        	break;
-		        case 3:
+		        case android.provider.CallLog.Calls.MISSED_TYPE:
 		        	m.put("type", R.drawable.missed);
 		        	break;
 		    }

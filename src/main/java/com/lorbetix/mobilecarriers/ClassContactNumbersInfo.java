@@ -45,7 +45,7 @@ class ClassContactNumbersInfo {
         String getLabel() {
             // Type 0 is the custom type, so the stored label is returned. Any other type gets the
             // system's localized name.
-            if (type == 0)
+            if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                 return label;
             else
                 return ContactsContract.CommonDataKinds.Phone.getTypeLabel(res, type, "").toString();

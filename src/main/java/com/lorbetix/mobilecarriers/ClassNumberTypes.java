@@ -17,7 +17,7 @@ public class ClassNumberTypes {
     String getLabel() {
         // Type 0 is the custom type and uses the given label. Other types map to the system's
         // localized name.
-        if (type == 0)
+        if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
             return label;
         else return ContactsContract.CommonDataKinds.Phone.getTypeLabel(res, type, "").toString();
     }

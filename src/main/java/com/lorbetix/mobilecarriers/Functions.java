@@ -342,7 +342,7 @@ public class Functions {
         // Return codes: a slot index on a match; -1 when there are no sub ids, the platform is
         // below API 21, or no SIM matches an ICC id; -2 when the row has no account id, or a
         // one-character id that is not a digit.
-        if (sub_ids2.size() <= 0 || android.os.Build.VERSION.SDK_INT < 21) {
+        if (sub_ids2.size() <= 0 || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return -1;
         }
         //сопоставляем subscription_id из журнала звонков со слотом сим карты
@@ -1075,7 +1075,7 @@ public class Functions {
                 contact_info.put(NUMBER, cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.NUMBER)));
                 // Type 0 is TYPE_CUSTOM, whose text lives in LABEL; other types get the localized
                 // built-in label.
-                if (cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE)) == 0) {//custom
+                if (cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE)) == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {//custom
                     contact_info.put(TYPE, cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.LABEL)));
                 } else {
                     int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE));
@@ -1369,7 +1369,7 @@ public class Functions {
     static Spanned fromHtml(String html) {
         Spanned result;
         // FROM_HTML_MODE_LEGACY keeps the block spacing of the older single-argument call.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             //noinspection deprecation

@@ -481,7 +481,7 @@ public class MyServiceCardView extends Service {
             cardView.setAlpha(alpha_float);
         } else {
             // Without a background the card is fully transparent and casts no shadow.
-            cardView.setCardBackgroundColor(0);
+            cardView.setCardBackgroundColor(Color.TRANSPARENT);
             cardView.setCardElevation(0);
         }
     }

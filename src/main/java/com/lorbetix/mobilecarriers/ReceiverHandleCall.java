@@ -86,18 +86,16 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 							tm.getCallState();
 						}
 
-						// 0 is IDLE. Either the broadcast extra or the live call state can raise
-						// it. RINGING is checked last, so it wins when both match.
-						int test_state = 0;
+						// Either the broadcast extra or the live call state can raise the state
+						// from IDLE. RINGING is checked last, so it wins when both match.
+						int test_state = TelephonyManager.CALL_STATE_IDLE;
 
-						//2
-						if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || tm.getCallState() == 2) {
-							test_state = 2;
+						if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
+							test_state = TelephonyManager.CALL_STATE_OFFHOOK;
 						}
 
-						//1
-						if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || tm.getCallState() == 1) {
-							test_state = 1;
+						if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || tm.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
+							test_state = TelephonyManager.CALL_STATE_RINGING;
 						}
 
 						onCallStateChanged(test_state, phone_number);
@@ -286,7 +284,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 	 */
 	public boolean handleBlockedCall(String phone) {
 
-		boolean flag = context.getSharedPreferences("PREFERENCE", 0).getBoolean("black_list_enabled", false); 
+		boolean flag = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("black_list_enabled", false); 
 		if(flag) 
     	{
 				// A hidden number is blocked only by block_private_calls or the block-all mode.
@@ -626,7 +624,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 			return;
 		}
 
-		if (context.getSharedPreferences("PREFERENCE", 0).getBoolean(PROOF_CAll, false))
+		if (context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean(PROOF_CAll, false))
 		{
 			setTimer();
 			return;
@@ -820,8 +818,8 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 	 */
 	private void setSharedPrefs(boolean set) {
 
-		if (set != context.getSharedPreferences("PREFERENCE", 0).getBoolean(PROOF_CAll, false)) {
-			context.getSharedPreferences("PREFERENCE", 0).edit().putBoolean(PROOF_CAll, set).apply();
+		if (set != context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean(PROOF_CAll, false)) {
+			context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putBoolean(PROOF_CAll, set).apply();
 		}
 
 	}

@@ -26,7 +26,7 @@ public class ServiceClientObletia extends Service {
 	public static void validateServiceStart(Context context)
     {
 		
-		if (context.getSharedPreferences("PREFERENCE", 0).getBoolean(ActivityMainDrawer.OBLETIA_LOCATION, false)) 
+		if (context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean(ActivityMainDrawer.OBLETIA_LOCATION, false)) 
 		{
     	       sendCommand(context,"START_FOREGROUND");
     	} 
@@ -48,7 +48,7 @@ public class ServiceClientObletia extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		SharedPreferences pref = getSharedPreferences("PREFERENCE", 0);
+		SharedPreferences pref = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 		
 		// The stored flag is the default. A CMD extra overrides it for this start only, without
 		// saving. A null intent from a sticky restart falls back to the preference.

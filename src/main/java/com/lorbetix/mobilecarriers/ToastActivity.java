@@ -49,7 +49,7 @@ public class ToastActivity extends Activity {
      */
     private void SHOW_WITH_CHECK_PERMISSON() {
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             show_message_marshmallow();
         else {
             show_message();
@@ -70,7 +70,7 @@ public class ToastActivity extends Activity {
         );
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void show_message_marshmallow() {
 
         // Without the overlay permission, offers the settings screen for this package instead of

@@ -313,9 +313,8 @@ public class Obletia {
 			String gps = "";
 			try {
 				TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-				// 5 is TelephonyManager.SIM_STATE_READY. Without a ready SIM, the network part is
-				// left out.
-				if (tm.getSimState() == 5) {
+				// Without a ready SIM, the network part is left out.
+				if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
 					String s = tm.getSimOperator();
 					// The first three digits are MCC and the rest MNC. Both are parsed as
 					// integers, so leading zeros are dropped: "12301" gives "network=123.1". Any
