@@ -106,10 +106,10 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
     }
 
     public void addAD() {
-        View addView = AdUtil.getAdView(context(), false);
-        if (null != addView) {
+        View adView = AdUtil.getAdView(context(), false);
+        if (null != adView) {
             RelativeLayout adLayout = findViewById(R.id.banner_layout_address_book_new);
-            adLayout.addView(addView);
+            adLayout.addView(adView);
         }
     }
 
@@ -164,20 +164,20 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
         List<String> accountsList = new ArrayList<>();
 
 
-        Cursor c = null;
+        Cursor rawContactsCursor = null;
         try {
             ContentResolver cr = getContentResolver();
             // This is the first pass. It maps every raw contact id to its account type, so the
             // phone rows below can be resolved to an account without a join.
-            c = cr.query(ContactsContract.RawContacts.CONTENT_URI,
+            rawContactsCursor = cr.query(ContactsContract.RawContacts.CONTENT_URI,
                     new String[]{ContactsContract.RawContacts._ID, ContactsContract.RawContacts.ACCOUNT_TYPE},
                     null,
                     null,
                     null);
 
-            while (c != null && c.moveToNext()) {
-                Long id = c.getLong(c.getColumnIndex(ContactsContract.RawContacts._ID));
-                String accountType = c.getString(c.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
+            while (rawContactsCursor != null && rawContactsCursor.moveToNext()) {
+                Long id = rawContactsCursor.getLong(rawContactsCursor.getColumnIndex(ContactsContract.RawContacts._ID));
+                String accountType = rawContactsCursor.getString(rawContactsCursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
                 accountMap.put(id, accountType);
 
                 if (!accountsList.contains(accountType)) {
@@ -185,13 +185,13 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
                 }
             }
         } finally {
-            if (c != null) {
-                c.close();
+            if (rawContactsCursor != null) {
+                rawContactsCursor.close();
             }
         }
-        Cursor c1 = null;
+        Cursor phoneDataCursor = null;
 
-        final List<String> accountsList2 = new ArrayList<>();
+        final List<String> phoneAccountTypes = new ArrayList<>();
 
         try {
             ContentResolver contentResolver = getContentResolver();
@@ -214,29 +214,29 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
             // HAS_PHONE_NUMBER > 0 are read, so the dialog offers only account types that own at
             // least one phone number. Each row's raw contact id is looked up in the map from the
             // first pass.
-            c1 = contentResolver.query(
+            phoneDataCursor = contentResolver.query(
                     ContactsContract.Data.CONTENT_URI,
                     PHONES_PROJECTION,
                     query,
                     args,
                     null);
-            while (c1 != null && c1.moveToNext()) {
-                Long id = c1.getLong(c1.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-                String t = accountMap.get(id);
-                if (t != null && !accountsList2.contains(t)) {
-                    accountsList2.add(t);
+            while (phoneDataCursor != null && phoneDataCursor.moveToNext()) {
+                Long id = phoneDataCursor.getLong(phoneDataCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+                String accountType = accountMap.get(id);
+                if (accountType != null && !phoneAccountTypes.contains(accountType)) {
+                    phoneAccountTypes.add(accountType);
                 }
             }
         } finally {
-            if (c1 != null) {
-                c1.close();
+            if (phoneDataCursor != null) {
+                phoneDataCursor.close();
             }
         }
 
         try {
             // Account types are ordered case-insensitively. If the comparison throws, the catch
             // keeps the list in query order and the dialog is still shown.
-            Collections.sort(accountsList2, new Comparator<String>() {
+            Collections.sort(phoneAccountTypes, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
                     return lhs.compareToIgnoreCase(rhs);
@@ -248,29 +248,29 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
 
         // The "all accounts" tag is inserted after sorting so that it always sits at position 0.
         // Both the preselection below and the check in onSelection treat index 0 as "all".
-        accountsList2.add(0, getString(R.string.all_account_tag));
+        phoneAccountTypes.add(0, getString(R.string.all_account_tag));
 
         Set<String> defaultSet = new ArraySet<>();
         defaultSet.add(getString(R.string.all_account_tag));
         // With nothing saved, the default set holds only the "all" tag, so on first use every
         // account is selected. getSavedValues uses the same default, which keeps the dialog and
         // the loader in agreement.
-        Set<String> accountsList1 = prefs.getStringSet(ACCOUNTS, defaultSet);
+        Set<String> savedAccountTypes = prefs.getStringSet(ACCOUNTS, defaultSet);
 
         List<Integer> mSelectedList = new ArrayList<>();
 
-        // Saved account types that no longer have phone contacts are not in accountsList2 and are
+        // Saved account types that no longer have phone contacts are not in phoneAccountTypes and are
         // left out of the preselection.
-        for (String s : accountsList1) {
-            if (accountsList2.contains(s)) {
-                mSelectedList.add(accountsList2.indexOf(s));
+        for (String s : savedAccountTypes) {
+            if (phoneAccountTypes.contains(s)) {
+                mSelectedList.add(phoneAccountTypes.indexOf(s));
             }
         }
         Integer[] mSelectedIntegers = mSelectedList.toArray(new Integer[mSelectedList.size()]);
 
         List<String> accountsListNames = new ArrayList<>();
-        for (int i = 0; i < accountsList2.size(); i++) {
-            String it = accountsList2.get(i);
+        for (int i = 0; i < phoneAccountTypes.size(); i++) {
+            String it = phoneAccountTypes.get(i);
             if (null != it) {
                 accountsListNames.add(getOrdinaryAccountName(it));
             }
@@ -298,7 +298,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
                         Set<String> accountsList = new ArraySet<>();
 
                         for (Integer item : which) {
-                            accountsList.add(accountsList2.get(item));
+                            accountsList.add(phoneAccountTypes.get(item));
                         }
 
                         // The new set replaces the previously saved one. The list is then reloaded
@@ -447,7 +447,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
      * state and built children from the previous load are dropped.
      */
     public void fill_listview(final ArrayList<Functions.GroupItem> items, final String search) {
-        final ExampleAdapter adapter = new ExampleAdapter(context());
+        final ContactsAdapter adapter = new ContactsAdapter(context());
         adapter.setData(items, search);
         listView.setAdapter(adapter);
         // In order to show animations, we need to use a custom click handler
@@ -477,9 +477,9 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
                             for (int i = 0; i < classContactNumbersInfo.phones_data.size(); i++) {
                                 String phone_num = classContactNumbersInfo.phones_data.get(i).getNumber();
                                 String phone_num_type = classContactNumbersInfo.phones_data.get(i).getLabel();
-                                String normalizedNumber = Functions.ret(phone_num);
+                                String normalizedNumber = Functions.normalizeNumber(phone_num);
                                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                                String clearNumber = Functions.CheckShortNumber(Functions.retUsingIso(normalizedNumber, tm.getNetworkCountryIso()), prefs.getBoolean("show_short_numbers", false), prefs.getString("region_code", ""));
+                                String clearNumber = Functions.CheckShortNumber(Functions.normalizeNumberUsingIso(normalizedNumber, tm.getNetworkCountryIso()), prefs.getBoolean("show_short_numbers", false), prefs.getString("region_code", ""));
                                 // Duplicates are skipped by normalized number, so the same number
                                 // stored in two formats is shown once. The row still displays the
                                 // number as stored (phone_num), not the normalized or cleaned
@@ -705,14 +705,14 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
      * Adapter over group items, each group being a contact with its phone numbers as children.
      * Views are recycled through the holder stored in the view tag.
      */
-    private class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
+    private class ContactsAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
         private LayoutInflater inflater;
 
         private List<Functions.GroupItem> items;
         private String search;
 
-        ExampleAdapter(Context context) {
+        ContactsAdapter(Context context) {
             inflater = LayoutInflater.from(context);
         }
 

@@ -681,7 +681,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
             Map<String, Object> arrMapNames = new HashMap<> ();
             Map<String, NumberInfo> numbersInfo = new HashMap<> ();
             List<Functions.SimInfo> SIMCARDSList = new ArrayList<> ();
-            List<String> SIMDATA4List = new ArrayList<> ();
+            List<String> subscriptionIds = new ArrayList<> ();
             int num = 0;
             final Uri URICALLLOG = CallLog.Calls.CONTENT_URI;
             Cursor cursor = null;
@@ -689,7 +689,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
             int limit;
 
             // SubscriptionManager is queried only from API 22. Any exception, including a null
-            // subscription list, leaves SIMCARDSList and SIMDATA4List as far as they got, possibly
+            // subscription list, leaves SIMCARDSList and subscriptionIds as far as they got, possibly
             // empty.
             if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
                 try {
@@ -711,8 +711,8 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
                                 while (cursorSimCounts.moveToNext() && !isCancelled()) {
                                     String simId = cursorSimCounts.getString(cursorSimCounts.getColumnIndex("subscription_id"));
 
-                                    if (!SIMDATA4List.contains(simId) && (simId.length() != 1 || simId.matches("[0-9]+"))) {
-                                        SIMDATA4List.add(simId);
+                                    if (!subscriptionIds.contains(simId) && (simId.length() != 1 || simId.matches("[0-9]+"))) {
+                                        subscriptionIds.add(simId);
                                     }
                                 }
                             }
@@ -758,21 +758,21 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
                         if (number == null || number.equals("")) {
                             number = getString(R.string.private_number);
                         }
-                        String numberType = cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE));
+                        String callType = cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE));
                         long dateLong = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
-                        Date netDate = (new Date(dateLong));
+                        Date callDate = (new Date(dateLong));
                         String date;
                         // Today shows the time, the current week shows the day name, and anything
                         // older shows the date.
                         if (DateUtils.isToday(dateLong)) {
-                            date = Functions.onlyTimeFormat.format(netDate);
-                        }else if (isDateInCurrentWeek(netDate)){
-                            date = Functions.onlyNameOfDayFormat.format(netDate);
+                            date = Functions.onlyTimeFormat.format(callDate);
+                        }else if (isDateInCurrentWeek(callDate)){
+                            date = Functions.onlyNameOfDayFormat.format(callDate);
                         }else{
-                            date = Functions.onlyDateFormat.format(netDate);
+                            date = Functions.onlyDateFormat.format(callDate);
                         }
-                        int simIconType = Functions.getSimSlotNumber(SIMCARDSList, cursor, SIMDATA4List);
-                        result = Functions.ret(number);
+                        int simIconType = Functions.getSimSlotNumber(SIMCARDSList, cursor, subscriptionIds);
+                        result = Functions.normalizeNumber(number);
                         String numberTypes = "";
                         if (longSparse != null) {
                             String number_clear = result.replaceAll("[^0-9]", "");
@@ -790,7 +790,7 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
                         if (arrMapNames.get(result) != null) {
                             name = arrMapNames.get(result).toString();
                         } else {
-                            name = Functions.contactExists(result, context());
+                            name = Functions.getContactName(result, context());
                             if (name.equals("NO_CONTACT_INFORMATION")) {
                                 name = "";
                             }
@@ -803,11 +803,11 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
                         if (!result.startsWith("+")) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 String concutry = cursor.getString(cursor.getColumnIndex(CallLog.Calls.COUNTRY_ISO));
-                                result = Functions.retUsingIso(result, concutry);
+                                result = Functions.normalizeNumberUsingIso(result, concutry);
                             } else {
                                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                                 String countryCode = tm.getNetworkCountryIso();
-                                result = Functions.retUsingIso(result, countryCode);
+                                result = Functions.normalizeNumberUsingIso(result, countryCode);
                             }
                         }
 
@@ -817,13 +817,13 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
                                 show_short_numbers,
                                 prefs.getString("region_code", ""));
 
-                        boolean condition;
+                        boolean isMerged;
                         // The carrier cache is keyed by the raw number, while the lookup itself is
                         // given the reformatted result. Repeated numbers skip the lookup thread.
                         if (numbersInfo.get(number) != null){
                             NumberInfo numberInfo = numbersInfo.get(number);
                             carrier = numberInfo.getCarrier();
-                            condition = numberInfo.getIsMerged();
+                            isMerged = numberInfo.getIsMerged();
                         } else {
                             Map<String, Object> map = new HashMap<>();
                             map.put("NUMBER", result);
@@ -843,17 +843,16 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
                             // trailing one.
                             if (carrier.endsWith("\r\n ")) carrier = carrier.replace("\r\n ", "");
                             // The merged flag is true only when MNP_DB is present and parses to 1.
-                            condition =
+                            isMerged =
                                     map.get("MNP_DB") != null &&
                                             Integer.valueOf(map.get("MNP_DB").toString()) == 1;
-                            numbersInfo.put(number, new NumberInfo(carrier, condition));
+                            numbersInfo.put(number, new NumberInfo(carrier, isMerged));
                         }
-                        boolean isMerged = condition;
                         List<Integer> callTypeList = new ArrayList<>();
                         // A non-numeric TYPE leaves the list empty, so the row shows no call-type
                         // icon.
                         try {
-                            callTypeList.add(Integer.parseInt(numberType));
+                            callTypeList.add(Integer.parseInt(callType));
                         } catch (NumberFormatException ignored) {}
                         menuItem = new ItemCallLog(carrier, number, name, numberTypes, date, isMerged, callTypeList, simIconType, 1);
 

@@ -316,14 +316,14 @@ public class ActivityCheckMnp extends AppCompatActivity implements OnPermissionC
     }
 
     //проверка количества оставшихся бесплатных попыток для обычной версии
-    public void startIntent(final String KEY){
+    public void startIntent(final String permission){
         // The check is allowed unless ENABLED_MEDIA24 has been stored as false.
         if(sharedPref.getBoolean(getString(R.string.ENABLED_MEDIA24), true)) {//если проверка включена
             // FREE_ATTEMPT defaults to 3 until the first successful run stores a value. At 0 the
             // user must watch an ad to continue.
             int attemp = sharedPref.getInt("FREE_ATTEMPT", 3);
             if (attemp != 0) {//allow check
-                boolean b = KEY.equals(PERMISSION_READ_CONTACTS);
+                boolean b = permission.equals(PERMISSION_READ_CONTACTS);
                 new checkForMigratedNumbers(b).execute();
             } else {
                 MaterialDialog md = new MaterialDialog.Builder(this)
@@ -579,7 +579,7 @@ public class ActivityCheckMnp extends AppCompatActivity implements OnPermissionC
                     cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, ContactsContract.CommonDataKinds.Phone.NUMBER);
                     while (cursor != null && cursor.moveToNext()) {//перемещаться можеться пока не конец данных
                         String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        number = Functions.ret(number);
+                        number = Functions.normalizeNumber(number);
                         // Only 12-character numbers starting with "+79" are kept. They are stored
                         // without the "+", so every entry is 11 digits starting with "79".
                         // contains() keeps the list free of duplicates.
@@ -597,7 +597,7 @@ public class ActivityCheckMnp extends AppCompatActivity implements OnPermissionC
                     cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, CallLog.Calls.NUMBER + " ASC");
                     while (cursor != null && cursor.moveToNext()) {//перемещаться можеться пока не конец данных
                         String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
-                        number = Functions.ret(number);
+                        number = Functions.normalizeNumber(number);
                         // Same filter and de-duplication as for contacts, so both modes produce
                         // the same number format.
                         if (number.length() == 12 && number.startsWith("+79")) {
@@ -742,7 +742,7 @@ public class ActivityCheckMnp extends AppCompatActivity implements OnPermissionC
                             }
 
                             String name = getString(R.string.neizvestno);
-                            String tel_check = Functions.contactExists("+" + number, context());
+                            String tel_check = Functions.getContactName("+" + number, context());
                             // "NO_CONTACT_INFORMATION" is the value for a number with no contact.
                             // In that case the default "unknown" name is kept.
                             if(!tel_check.equals("NO_CONTACT_INFORMATION")){//если это номер есть в контактах

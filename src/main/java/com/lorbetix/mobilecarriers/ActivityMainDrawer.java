@@ -95,7 +95,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   public static boolean DEVELOPER_MODE = false;
   public static int server_version = -1;
   private Menu _menu;
-  private Drawer result = null;
+  private Drawer drawer = null;
   SharedPreferences prefs;
   private FirebaseRemoteConfig mFirebaseRemoteConfig;
   DownloadManager manager;
@@ -146,7 +146,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   }
 
   private void setDrawer(Toolbar toolbar, Bundle savedInstanceState) {
-    result = new DrawerBuilder()
+    drawer = new DrawerBuilder()
         .withActivity(ActivityMainDrawer.this)
         .withToolbar(toolbar)
         .withTranslucentStatusBar(false)
@@ -359,7 +359,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
                 startActivity(intent);
               }
               if (str.equals(getString(R.string.menu_theme))) {
-                result.setSelection(-1);
+                drawer.setSelection(-1);
               }
               if (str.equals(getString(R.string.menu_working_notification))) {
                 Intent intent = new Intent(ActivityMainDrawer.this, ActivityWorkingNotification.class);
@@ -392,16 +392,16 @@ public class ActivityMainDrawer extends AppCompatActivity implements
     // locale is exactly ru_RU; a language match alone is not enough.
     String lang = Functions.getCurrentLocale(context()).getLanguage();
     if (!lang.equals("ru") && !lang.equals("uk")) {
-      result.removeItem(111);
-      result.removeItem(140);
+      drawer.removeItem(111);
+      drawer.removeItem(140);
     }
     if (!Functions.getCurrentLocale(context()).equals(new Locale("ru", "RU"))) {
-      result.removeItem(50);
+      drawer.removeItem(50);
     }
     // Removing 100 drops the first settings group, leaving the group with identifier 101, which
     // has no MNP sub-item.
-    result.removeItem(100);
-    ((ViewGroup) findViewById(R.id.frame_container)).addView(result.getSlider());
+    drawer.removeItem(100);
+    ((ViewGroup) findViewById(R.id.frame_container)).addView(drawer.getSlider());
   }
 
   private class startFirebaseAndValidateObletiaService extends AsyncTask<Void, Void, Void> {
@@ -521,14 +521,14 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   public void onResume() {
     super.onResume();
     // Clears any highlighted drawer item when returning from an activity opened from the drawer.
-    result.setSelection(-1);
+    drawer.setSelection(-1);
   }
 
   @Override
   public void onBackPressed() {
     // With the drawer open, Back closes it instead of leaving the activity.
-    if (result != null && result.isDrawerOpen()) {
-      result.closeDrawer();
+    if (drawer != null && drawer.isDrawerOpen()) {
+      drawer.closeDrawer();
     } else {
       super.onBackPressed();
 
@@ -539,7 +539,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   protected void onSaveInstanceState(Bundle outState) {
     // The drawer writes its own state into the bundle before the base class saves it, so a
     // recreated activity can restore it through withSavedInstance in setDrawer.
-    super.onSaveInstanceState(result.saveInstanceState(outState));
+    super.onSaveInstanceState(drawer.saveInstanceState(outState));
   }
 
   void stop_service() {
@@ -609,16 +609,16 @@ public class ActivityMainDrawer extends AppCompatActivity implements
    * started whether the switch went on or off.
    */
   private void setWorkingSwitch(boolean enabled) {
-    SwitchDrawerItem sw = (SwitchDrawerItem) result.getDrawerItem(112);
+    SwitchDrawerItem sw = (SwitchDrawerItem) drawer.getDrawerItem(112);
     sw.withChecked(enabled);
-    result.updateItem(sw);
+    drawer.updateItem(sw);
     startService(new Intent(ActivityMainDrawer.this, ServiceOfWorking.class));
   }
 
   private void setSwitchObletia(boolean enabled) {
-    SwitchDrawerItem sw = (SwitchDrawerItem) result.getDrawerItem(90);
+    SwitchDrawerItem sw = (SwitchDrawerItem) drawer.getDrawerItem(90);
     sw.withChecked(enabled);
-    result.updateItem(sw);
+    drawer.updateItem(sw);
   }
 
   @Override
@@ -786,15 +786,15 @@ public class ActivityMainDrawer extends AppCompatActivity implements
   public void check_permissions() {
     // Each flag is true when that access is not yet granted. The flags travel as extras keyed by
     // the permission names, and Firebase checking starts directly only when nothing is missing.
-    boolean phone_state_traked = !permissionHelper.isPermissionGranted(PERMISSION_PHONE_STATE);
-    boolean location_state_traked = !permissionHelper.isPermissionGranted(PERMISSION_LOCATION_ACCESS);
-    boolean overlay_enabled = !permissionHelper.isSystemAlertGranted();
-    if (phone_state_traked || location_state_traked || overlay_enabled) {
+    boolean phone_state_missing = !permissionHelper.isPermissionGranted(PERMISSION_PHONE_STATE);
+    boolean location_missing = !permissionHelper.isPermissionGranted(PERMISSION_LOCATION_ACCESS);
+    boolean overlay_missing = !permissionHelper.isSystemAlertGranted();
+    if (phone_state_missing || location_missing || overlay_missing) {
       new ActivityPermission(this);
       Intent intent = new Intent(context(), ActivityPermission.class);
-      intent.putExtra(PERMISSION_PHONE_STATE, phone_state_traked);
-      intent.putExtra(PERMISSION_LOCATION_ACCESS, location_state_traked);
-      intent.putExtra(PERMISSION_OVERLAY_ACCESS, overlay_enabled);
+      intent.putExtra(PERMISSION_PHONE_STATE, phone_state_missing);
+      intent.putExtra(PERMISSION_LOCATION_ACCESS, location_missing);
+      intent.putExtra(PERMISSION_OVERLAY_ACCESS, overlay_missing);
       startActivity(intent);
     } else {
       startFirebaseChecking();
@@ -1045,8 +1045,8 @@ public class ActivityMainDrawer extends AppCompatActivity implements
         editor.putInt(getString(R.string.VER_DB), server_version);
         editor.apply();
         item.setVisible(false);
-        result.removeItem(15);
-        result.addItem(new SectionDrawerItem().withName(getString(R.string.version_app)
+        drawer.removeItem(15);
+        drawer.addItem(new SectionDrawerItem().withName(getString(R.string.version_app)
             + " 1.73." + String.valueOf(BuildConfig.VERSION_CODE) + "\t " +
             getString(R.string.version_bd) + " " + getCurrendDbVer()).withIdentifier(15));
 
@@ -1066,7 +1066,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
    * name are overwritten.
    */
   public static String unzip(File zipFile, File targetDirectory) throws Exception {
-    String return_string = "";
+    String last_entry_name = "";
     ZipInputStream zis = new ZipInputStream(
         new BufferedInputStream(new FileInputStream(zipFile)));
     try {
@@ -1077,7 +1077,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
       // check: with a target of /a/db, the path /a/dbx/f does not start with "/a/db/".
       String targetPath = targetDirectory.getCanonicalPath() + File.separator;
       while ((ze = zis.getNextEntry()) != null) {
-        return_string = ze.getName();
+        last_entry_name = ze.getName();
         File file = new File(targetDirectory, ze.getName());
         // reject entries that would be written outside the target directory
         if (!file.getCanonicalPath().startsWith(targetPath)) {
@@ -1105,7 +1105,7 @@ public class ActivityMainDrawer extends AppCompatActivity implements
     } finally {
       zis.close();
     }
-    return return_string;
+    return last_entry_name;
   }
 
   @Override

@@ -72,7 +72,7 @@ public class ActivitySearch extends AppCompatActivity {
                 return false;
             }
         });
-        edtNumber.setOnCutCopyPasteListener(new MonitoringEditText.OnCutCopyPasteListener() {
+        edtNumber.setOnPasteListener(new MonitoringEditText.OnPasteListener() {
             @Override
             public void onPaste() {
                 search();
@@ -108,7 +108,7 @@ public class ActivitySearch extends AppCompatActivity {
             return;
         }
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String number = Functions.retUsingIso(Functions.ret(text), tm.getNetworkCountryIso());
+        String number = Functions.normalizeNumberUsingIso(Functions.normalizeNumber(text), tm.getNetworkCountryIso());
         number = Functions.CheckShortNumber(number, prefs.getBoolean("show_short_numbers", false), prefs.getString("region_code", ""));
         new LookUp(number, true).execute();
     }
@@ -185,7 +185,7 @@ public class ActivitySearch extends AppCompatActivity {
                 if (!unmigrated.equals("")) {
                     getContentResolver().delete(CarriersDescriptor.def.CONTENT_URI_UNMIGRATED_NUMBERS, "[number] = (?)", new String[]{key});
                 }
-                String name = Functions.contactExists(number, ActivitySearch.this);
+                String name = Functions.getContactName(number, ActivitySearch.this);
                 ContentValues values = new ContentValues();
                 values.put("name", name.equals(Functions.NO_CONTACT_INFORMATION) ? getString(R.string.neizvestno) : name);
                 values.put("number", key);

@@ -317,8 +317,8 @@ public class ActivitySms extends AppCompatActivity {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			// smsMap <number, name> ;for get name of contact and add in list
-			Map<String, String> smsMap = new HashMap<>();
+			// contactNameMap <number, name> ;for get name of contact and add in list
+			Map<String, String> contactNameMap = new HashMap<>();
 			// numberInfoMap<number, [0]= carrier, [1]= is Merged Db>
 			Map<String, NumberInfo> numberInfoMap = new HashMap<>();
 
@@ -362,32 +362,32 @@ public class ActivitySms extends AppCompatActivity {
 
 						// есть ли такой номер в карте?
 						String name;
-						// smsMap caches the contact lookup per address so each sender is resolved
+						// contactNameMap caches the contact lookup per address so each sender is resolved
 						// only once per run.
-						if (smsMap.get(number) != null) {
-							name = smsMap.get(number).toString();
+						if (contactNameMap.get(number) != null) {
+							name = contactNameMap.get(number).toString();
 						} else {
-							name = Functions.contactExists(number, context());
+							name = Functions.getContactName(number, context());
 							// The lookup's "no contact" marker becomes an empty name, which the
 							// binder shows as the unknown-name string.
 							if (name.equals("NO_CONTACT_INFORMATION")) {
 								name = "";
 							}
-							smsMap.put(number, name);
+							contactNameMap.put(number, name);
 						}
 
-						String NumberInfo_ = "";
+						String carrierInfo = "";
 						boolean isMergedNumber = false;
 						// есть ли такой номер в карте?
 						if (numberInfoMap.get(number) != null) {
 							NumberInfo n = numberInfoMap.get(number);
-							NumberInfo_ = n.getCarrier();
+							carrierInfo = n.getCarrier();
 							isMergedNumber = n.getIsMerged();
 
 						} else {
 							// get carrier & mnp
 							Map<String, Object> params = new HashMap<>();
-							number = Functions.ret(number); // normalize number
+							number = Functions.normalizeNumber(number); // normalize number
 							params.put("NUMBER", number);
 							params.put("CONTEXT", context());
 							// The thread is started and joined at once, so the lookup runs in step
@@ -401,27 +401,27 @@ public class ActivitySms extends AppCompatActivity {
 							} catch (InterruptedException ignore) {
 							}
 							Map<String, Object> result = getDataByNumber.getData();
-							NumberInfo_ = result.get("NumberInfo").toString();
+							carrierInfo = result.get("NumberInfo").toString();
 							// replace removes every "\r\n " in the text, not only the trailing
 							// one.
-							if (NumberInfo_.endsWith("\r\n ")) {
-								NumberInfo_ = NumberInfo_.replace("\r\n ", "");
+							if (carrierInfo.endsWith("\r\n ")) {
+								carrierInfo = carrierInfo.replace("\r\n ", "");
 							}
 							// spy user?
 							if (result.get("MNP_DB") != null) {
 								// Only an MNP_DB value of 1 marks the number as merged, which
 								// shows the spy icon. A missing value leaves it false.
-								int step = Integer.valueOf(result.get("MNP_DB").toString());
+								int mnpDb = Integer.valueOf(result.get("MNP_DB").toString());
 
-								if (step == 1) {
+								if (mnpDb == 1) {
 									// Спуфинг обнаружен
 									isMergedNumber = true;
 								}
 							}
 							// add to map
-							numberInfoMap.put(number, new NumberInfo(NumberInfo_, isMergedNumber));
+							numberInfoMap.put(number, new NumberInfo(carrierInfo, isMergedNumber));
 						}
-						ItemSmsLog item = new ItemSmsLog(NumberInfo_, number, name, text, fullDate, isMergedNumber);
+						ItemSmsLog item = new ItemSmsLog(carrierInfo, number, name, text, fullDate, isMergedNumber);
 						mRecyclerViewItems.add(item);
 						count_sms_inbox++;
 						publishProgress(count_sms_inbox);

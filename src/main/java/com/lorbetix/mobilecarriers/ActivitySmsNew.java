@@ -174,29 +174,29 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
         int id = item.getItemId();
         // -1 marks that no new count was chosen: the Up button, any other item, or an item that
         // was already checked.
-        int flag = -1;
+        int count = -1;
         switch (id) {
             case R.id.count_50:
                 if (!item.isChecked()) {
-                    flag = 50;
+                    count = 50;
                     item.setChecked(true);
                 }
                 break;
             case R.id.count_100:
                 if (!item.isChecked()) {
-                    flag = 100;
+                    count = 100;
                     item.setChecked(true);
                 }
                 break;
             case R.id.count_all:
                 if (!item.isChecked()) {
-                    flag = 0;
+                    count = 0;
                     item.setChecked(true);
                 }
                 break;
             case R.id.count_25:
                 if (!item.isChecked()) {
-                    flag = 25;
+                    count = 25;
                     item.setChecked(true);
                 }
                 break;
@@ -208,9 +208,9 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                 break;
         }
         //проверка на то, что пользователь несколько раз подряд выбирает один и тот же пункт меню не заставляем перечитывать данные
-        if (flag != -1 && flag != prefs.getInt(COUNT_SMS_LOG, 50)) {
+        if (count != -1 && count != prefs.getInt(COUNT_SMS_LOG, 50)) {
             // Saved before reloading because the background load reads the count from prefs.
-            prefs.edit().putInt(COUNT_SMS_LOG, flag).apply();
+            prefs.edit().putInt(COUNT_SMS_LOG, count).apply();
             fillSmsListview();
         }
         return super.onOptionsItemSelected(item);
@@ -461,8 +461,8 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                             if (tempMapForContacts.get(num) != null) {
                                 contact_name = tempMapForContacts.get(num);
                             } else {
-                                contact_name = Functions.contactExists(num, context());
-                                // The marker string from contactExists becomes "" so the adapter
+                                contact_name = Functions.getContactName(num, context());
+                                // The marker string from getContactName becomes "" so the adapter
                                 // shows the unknown-name text.
                                 if (contact_name.equals("NO_CONTACT_INFORMATION")) {
                                     contact_name = "";
@@ -478,9 +478,9 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                                 isMerged = ni.getIsMerged();
                             } else { //Узнаем кому принадлежит номер
                                 Map<String, Object> inputData = new HashMap<>();
-                                // From here on the row shows the value returned by Functions.ret
+                                // From here on the row shows the value returned by Functions.normalizeNumber
                                 // rather than the raw address.
-                                num = Functions.ret(num);
+                                num = Functions.normalizeNumber(num);
 
                                 inputData.put("NUMBER", num);
                                 inputData.put("CONTEXT", context());
@@ -765,12 +765,11 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                         .setAction(getString(R.string.call), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String Call = "tel:" + tempDataNumberClick;
                                 // ACTION_CALL places the call directly rather than opening the
                                 // dialer with the number.
-                                Intent CAll = new Intent(Intent.ACTION_CALL);
-                                CAll.setData(Uri.parse(Call));
-                                startActivity(CAll);
+                                Intent callIntent = new Intent(Intent.ACTION_CALL);
+                                callIntent.setData(Uri.parse("tel:" + tempDataNumberClick));
+                                startActivity(callIntent);
                             }
                         })
                         .setActionTextColor(Color.WHITE)

@@ -176,15 +176,15 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
         spinner_sim_slot = findViewById(R.id.spinner_sim_statistic);
         spinner_month = findViewById(R.id.spinner_monts_statistic);
 
-        List<String> list1 = new ArrayList<>();
-        list1.add(getString(R.string.spinner_out_call_duration));
-        list1.add(getString(R.string.spinner_in_call_duration));
-        list1.add(getString(R.string.spinner_ab));
+        List<String> section_titles = new ArrayList<>();
+        section_titles.add(getString(R.string.spinner_out_call_duration));
+        section_titles.add(getString(R.string.spinner_in_call_duration));
+        section_titles.add(getString(R.string.spinner_ab));
         // The section spinner lives in the toolbar's custom view, which exists only because
         // setCustomView ran above.
         spinner = ab.getCustomView().findViewById(R.id.toolbar_spinner);
         MySpinnerAdapter adapter = new MySpinnerAdapter();
-        adapter.addItems(list1);
+        adapter.addItems(section_titles);
         spinner.setAdapter(adapter);
         spinner.setSelection(0);
         // The first layout delivers a callback for item 0, and that starts the first load. With no
@@ -304,14 +304,14 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
 
 
     /**
-     * where is the pie entry index into _list_for_pie, and flag true means the address book
+     * where is the pie entry index into _list_for_pie, and is_ab true means the address book
      * section. For the others slice, the rows of every carrier flagged less_5_percent are merged
      * together.
      */
-    public ArrayList<Map<String, Object>> getDataForSelectedValue(int where, boolean flag) {
+    public ArrayList<Map<String, Object>> getDataForSelectedValue(int where, boolean is_ab) {
         ArrayList<Map<String, Object>> data = new ArrayList<>();
 
-        if (flag) {
+        if (is_ab) {
             String carrier = _list_for_pie.get(where).getCarrier();
             if (!carrier.equals(getString(R.string.OTHERS))) {
                 int carrierPos = getCarrierPosAB(carrier);
@@ -450,13 +450,13 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
         return data;
     }
 
-    void fillRecyclerView(boolean flag) {
+    void fillRecyclerView(boolean is_ab) {
         // The prepare methods append to this same field and return it, so it must be emptied
         // first. The current adapter holds the same list, which is why it is detached as well.
         mRecyclerViewItems.clear();
         recyclerView.setAdapter(null);
 
-        if (flag) {
+        if (is_ab) {
             // This returns the very list it filled, so mRecyclerViewItems stays the one object
             // shared by AdUtil and the new adapter.
             mRecyclerViewItems = prepareAddressBookDataForAdapter();
@@ -1138,14 +1138,14 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
         // This is the grouping threshold in count units, namely porog percent of the total. With
         // 40 contact numbers and porog 5 it is 2.0, so carriers with a single number go to the
         // others slice. full * porog is int arithmetic and is done before the division.
-        double one_percent = (full * porog) / (double) 100;
+        double threshold = (full * porog) / (double) 100;
 
-        ArrayList<Functions.statistic> _data = new ArrayList<>();
+        ArrayList<Functions.statistic> to_others = new ArrayList<>();
         int others = 0;
         for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).getCount() < one_percent) {
+            if (data.get(i).getCount() < threshold) {
                 others += data.get(i).getCount();
-                _data.add(data.get(i));
+                to_others.add(data.get(i));
                 for (int h = 0; h < list_ab.size(); h++) {
                     if (list_ab.get(h).carrier.equals(data.get(i).getCarrier()))
                         list_ab.get(h).less_5_percent = 1;
@@ -1153,9 +1153,9 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
             }
         }
 
-        // _data holds the very objects taken from data, so removeAll finds them even if statistic
+        // to_others holds the very objects taken from data, so removeAll finds them even if statistic
         // compares by identity.
-        if (_data.size() != 0) data.removeAll(_data);
+        if (to_others.size() != 0) data.removeAll(to_others);
 
         Collections.sort(data, new Comparator<Functions.statistic>() {
             @Override
@@ -1187,13 +1187,13 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
         }
         // This is the same threshold in seconds. A total of 1000 s with porog 5 gives 50.0, so
         // every carrier under 50 s is folded into the others slice.
-        double one_percent = (full * porog) / (double) 100;
-        ArrayList<Functions.statistic> _data = new ArrayList<>();
+        double threshold = (full * porog) / (double) 100;
+        ArrayList<Functions.statistic> to_others = new ArrayList<>();
         int others = 0;
         for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).getCount() < one_percent) {
+            if (data.get(i).getCount() < threshold) {
                 others += data.get(i).getCount();
-                _data.add(data.get(i));
+                to_others.add(data.get(i));
                 int type_pos = getTypePosition(type_call);
                 if (type_pos != -1) {
                     int sim_pos = getSimSlotPosition(type_pos, slot_number);
@@ -1221,7 +1221,7 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
 
         }
 
-        if (_data.size() != 0) data.removeAll(_data);
+        if (to_others.size() != 0) data.removeAll(to_others);
 
         Collections.sort(data, new Comparator<Functions.statistic>() {
             @Override
@@ -1412,7 +1412,7 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
                                 // that appears in many rows is looked up once.
                                 if (names.get(number) == null) {
                                     String name = getString(R.string.neizvestno);
-                                    String _name = Functions.contactExists(number, ActivityStatistic.this);
+                                    String _name = Functions.getContactName(number, ActivityStatistic.this);
                                     if (!_name.equals("NO_CONTACT_INFORMATION"))
                                         name = _name;
 
@@ -1444,19 +1444,19 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
                             // lookup returns the no-data text is not cached, so each of its rows
                             // repeats the lookup and is then skipped.
                             if (carriers.get(number) == null) {
-                                String _normal_number = Functions.ret(number);
+                                String _normal_number = Functions.normalizeNumber(number);
                                 String normal_number;
                                 // Before API 21 the call log has no COUNTRY_ISO column, so the
                                 // network's country is used instead.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     String countryCodeValue = telephonyManager.getNetworkCountryIso();
                                     normal_number = Functions
-                                            .retUsingIso(_normal_number, countryCodeValue);
+                                            .normalizeNumberUsingIso(_normal_number, countryCodeValue);
                                 } else {
                                     String countryCodeValue = managedCursor
                                             .getString(managedCursor.getColumnIndex(CallLog.Calls.COUNTRY_ISO));
                                     normal_number = Functions
-                                            .retUsingIso(_normal_number, countryCodeValue);
+                                            .normalizeNumberUsingIso(_normal_number, countryCodeValue);
                                 }
 
                                 String __normal_number = Functions.CheckShortNumber(normal_number, prefs.getBoolean("show_short_numbers",
@@ -1745,10 +1745,10 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
                     // Service codes starting with '*' are skipped. So are normalised numbers
                     // shorter than 5 characters, and those of exactly 5 that start with 0.
                     if (number != null && !number.startsWith("*")) {
-                        String normal_number = Functions.ret(number);
+                        String normal_number = Functions.normalizeNumber(number);
                         if (!(normal_number.length() < 5 || (normal_number.length() == 5 && normal_number.startsWith(("0"))))) {
                             String countryCodeValue = telephonyManager.getNetworkCountryIso();
-                            String _normal_number = Functions.CheckShortNumber(Functions.retUsingIso(normal_number, countryCodeValue), prefs.getBoolean("show_short_numbers",
+                            String _normal_number = Functions.CheckShortNumber(Functions.normalizeNumberUsingIso(normal_number, countryCodeValue), prefs.getBoolean("show_short_numbers",
                                     false), prefs.getString("region_code", ""));
                             // Deduplication uses the normalised number, so a number stored under
                             // two contacts counts once, under the first contact met.

@@ -26,9 +26,9 @@ public class ActivityWorkingNotification extends AppCompatActivity {
 
         SharedPreferences mPreferences = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         Toolbar toolbar = findViewById(R.id.toolbar_elevated);
-        boolean mTh = mPreferences.getBoolean("theme", false);
+        boolean darkTheme = mPreferences.getBoolean("theme", false);
         // A missing "theme" key reads as false, so the light popup style is the default.
-        if (!mTh) toolbar.setPopupTheme(R.style.PopupMenuLight);
+        if (!darkTheme) toolbar.setPopupTheme(R.style.PopupMenuLight);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

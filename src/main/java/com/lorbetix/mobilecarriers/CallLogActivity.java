@@ -155,7 +155,7 @@ public class CallLogActivity extends Activity {
                 // The number is read from the row map's "number" entry.
                 String cnum = (String) ((Map) parent.getItemAtPosition(position)).get("number");
                 String displayText = cnum;        		
-        		String right_number = Functions.ret(cnum);
+        		String right_number = Functions.normalizeNumber(cnum);
         		 right_number = Functions.CheckShortNumber(right_number, 
         			    		  prefs.getBoolean("show_short_numbers", false),
         			    		  prefs.getString("region_code", ""));        		

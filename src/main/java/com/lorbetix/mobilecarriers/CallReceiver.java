@@ -39,7 +39,7 @@ public class CallReceiver extends BroadcastReceiver {
 		        // dialing leaves any running timer alone.
 		        currentState = intent.getAction();       
 		        String phoneNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
-		        phoneNumber = Functions.ret(phoneNumber);
+		        phoneNumber = Functions.normalizeNumber(phoneNumber);
 		        if(!phoneNumber.equals("")){
 		        phoneNumber = Functions.CheckShortNumber(phoneNumber, 
 		    		    		  prefs.getBoolean("show_short_numbers", false),
@@ -95,7 +95,7 @@ public class CallReceiver extends BroadcastReceiver {
 	                currentState= intent.getAction();           	
 	            	if(!prefs.getBoolean("incoming", true)) return;               
 	                String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-	                phoneNumber = Functions.ret(phoneNumber);
+	                phoneNumber = Functions.normalizeNumber(phoneNumber);
 	                if(!phoneNumber.equals(""))
 	                {
 	                String[] projection = { "carrier", "region" };

@@ -96,7 +96,7 @@ class CarriersMnpDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Steps are keyed on oldVersion, so every later step runs in order. From version 3 both
-        // tables are created; from version 5, only unmigrated_numbers.
+        // tables are created; from versions 4 and 5, only unmigrated_numbers.
         if (oldVersion < 4) {
             db.execSQL(DATABASE_CREATE_TABLE_BLOCK);
         }

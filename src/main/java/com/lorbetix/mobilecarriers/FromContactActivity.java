@@ -50,9 +50,9 @@ public class FromContactActivity extends Activity {
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>(mas.length);
 		Map<String, Object> m;
 		 for (int i = 0; i < mas.length; i++) {
-	        // The lookup uses the result of Functions.ret, while the row shows the number as
+	        // The lookup uses the result of Functions.normalizeNumber, while the row shows the number as
 	        // stored in the contact.
-	        String right_number = Functions.ret(mas[i]);
+	        String right_number = Functions.normalizeNumber(mas[i]);
 	     	m = new HashMap<String, Object>();
 	     	m.put(ATTRIBUTE_NAME_PHONE, mas[i]);
 	     	String[] projection = { "carrier", "region" };
@@ -114,16 +114,16 @@ public class FromContactActivity extends Activity {
 		startActivityForResult(contactIntent, PICK_CONTACT_FROM_CONTACTS);
 	}
 	@Override
-	public void onActivityResult(int reqCode, int resultCode, Intent data_uri) {
+	public void onActivityResult(int reqCode, int resultCode, Intent resultIntent) {
 		// Request codes other than PICK_CONTACT_FROM_CONTACTS, and cancelled picks, change
 		// nothing.
-		super.onActivityResult(reqCode, resultCode, data_uri);
+		super.onActivityResult(reqCode, resultCode, resultIntent);
 		switch (reqCode) {
 		case (PICK_CONTACT_FROM_CONTACTS):
 	    if (resultCode == Activity.RESULT_OK) {
 	    	ArrayList<String> CONTACT_LIST = new ArrayList<String>();
 	    	String name = "";
-	        Uri contactData = data_uri.getData();
+	        Uri contactData = resultIntent.getData();
 	        Cursor mycur = null;
 	        Cursor pCur = null;
 	        try{
@@ -199,7 +199,7 @@ public class FromContactActivity extends Activity {
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>(mas.length);
 		Map<String, Object> m;
 		 for (int i = 0; i < mas.length; i++) {
-	        String right_number = Functions.ret(mas[i]);
+	        String right_number = Functions.normalizeNumber(mas[i]);
 	     	m = new HashMap<String, Object>();
 	     	m.put(ATTRIBUTE_NAME_PHONE, mas[i]);
 	     	String[] projection = { "carrier", "region" };

@@ -59,7 +59,7 @@ import java.util.Set;
 @SuppressLint("DefaultLocale")
 public class Functions {
     /**
-     * Numbers shorter than this count as short. ret and CheckShortNumber read the value at call
+     * Numbers shorter than this count as short. normalizeNumber and CheckShortNumber read the value at call
      * time.
      */
     static int ShortLength = 8; // короткие номера
@@ -216,14 +216,14 @@ public class Functions {
                 // The key is the digits of the normalized number. "8 (912) 345-67-89" becomes
                 // "+79123456789" and then key 79123456789, so one number stored with different
                 // punctuation maps to one key.
-                String normalizeNumber = ret(number);
-                normalizeNumber = normalizeNumber.replaceAll("[^0-9]", "");
+                String digits = normalizeNumber(number);
+                digits = digits.replaceAll("[^0-9]", "");
                 // Empty results and digit runs too long for a long are skipped instead of
                 // throwing.
-                if (isLong(normalizeNumber)) {
+                if (isLong(digits)) {
                     // For duplicate numbers the later row in SORT_KEY_ALTERNATIVE order overwrites
                     // the earlier one.
-                    array.put(Long.valueOf(normalizeNumber), contactNumbersInfo);
+                    array.put(Long.valueOf(digits), contactNumbersInfo);
                 }
             }
         } finally {
@@ -337,12 +337,12 @@ public class Functions {
 
     //для Android 5.0+
     @SuppressWarnings({"StringEquality", "EqualsLiteralUsedAsIdentifier"})
-    static int getSimSlotNumber(List<SimInfo> simIdNumberMap, Cursor callLogCursor, List<String> sub_ids2) {
+    static int getSimSlotNumber(List<SimInfo> simIdNumberMap, Cursor callLogCursor, List<String> subIds) {
 
         // Return codes: a slot index on a match; -1 when there are no sub ids, the platform is
         // below API 21, or no SIM matches an ICC id; -2 when the row has no account id, or a
         // one-character id that is not a digit.
-        if (sub_ids2.size() <= 0 || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (subIds.size() <= 0 || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return -1;
         }
         //сопоставляем subscription_id из журнала звонков со слотом сим карты
@@ -374,19 +374,19 @@ public class Functions {
             // an integer the minimum stays 0 and the digit itself is returned. The result is
             // negative when the digit is below the minimum.
             int result = Integer.valueOf(subscription_id);
-            int sub_ids;
+            int subId;
             int minSubId = 0;
             boolean found = false;
-            //sub_ids2.get(i) = sub_id для каждой сим выбранного телефона
-            for (int i = 0; i < sub_ids2.size(); i++) {
-                if (Functions.isInteger(sub_ids2.get(i))) {
-                    sub_ids = Integer.valueOf(sub_ids2.get(i));
+            //subIds.get(i) = sub_id для каждой сим выбранного телефона
+            for (int i = 0; i < subIds.size(); i++) {
+                if (Functions.isInteger(subIds.get(i))) {
+                    subId = Integer.valueOf(subIds.get(i));
                     if (!found) {
-                        minSubId = sub_ids;
+                        minSubId = subId;
                         found = true;
                     }
-                    if (sub_ids < minSubId) {
-                        minSubId = sub_ids;
+                    if (subId < minSubId) {
+                        minSubId = subId;
                     }
                 }
             }
@@ -395,7 +395,7 @@ public class Functions {
         return -2;
     }
 
-    static String retUsingIso(String phoneNumber, String isoCode) {
+    static String normalizeNumberUsingIso(String phoneNumber, String isoCode) {
         // Numbers already starting with "+" come back as is. Others are parsed against the
         // upper-cased ISO region and replaced by E.164 only if libphonenumber judges them valid;
         // invalid or unparseable input comes back unchanged. isoCode must be non-null.
@@ -428,7 +428,7 @@ public class Functions {
     }
 
     //нормализация всех номеров для удобства дальнейшего использования, убираем все слэши и пробелы
-    public static String ret(String num) {
+    public static String normalizeNumber(String num) {
         if (num != null) {
             num = num.replace("-", "").replace("(", "").replace(")", "").replace(".", "").replaceAll("\\s+", "");
             if (num.startsWith("8") && num.length() >= ShortLength) {
@@ -441,12 +441,12 @@ public class Functions {
     }
 
     //проверяет является ли номер по длине коротким и есть ли возможность добавить к нему
-    static String CheckShortNumber(String num, Boolean LenthShortNumber, String countryPrefixPref) {
+    static String CheckShortNumber(String num, Boolean showShortNumbers, String countryPrefixPref) {
         // Prepends "+" and the prefix only when the number is shorter than ShortLength, the flag
         // is true and the prefix is non-empty. "12345" with prefix "7" gives "+712345".
-        // LenthShortNumber must be non-null because it is unboxed.
+        // showShortNumbers must be non-null because it is unboxed.
         String result = num;
-        if (num.length() < ShortLength && LenthShortNumber) {
+        if (num.length() < ShortLength && showShortNumbers) {
             if (!countryPrefixPref.equals("")) {
                 result = "+" + countryPrefixPref + num;
             }
@@ -508,7 +508,7 @@ public class Functions {
         // the geocoder description in the default locale, joined by "\r\n" when both are
         // non-empty.
         String country = "";
-        String carrierEn;
+        String carrierName;
         String description;
         Locale locale = Locale.getDefault();
         try {
@@ -523,11 +523,11 @@ public class Functions {
 
             if (phoneUtil.isValidNumber(phoneNumberProto)) {
                 PhoneNumberOfflineGeocoder phoneNumberOfflineGeocoder = PhoneNumberOfflineGeocoder.getInstance();
-                PhoneNumberToCarrierMapper carrier = PhoneNumberToCarrierMapper.getInstance();
-                carrierEn = carrier.getNameForNumber(phoneNumberProto, locale);
+                PhoneNumberToCarrierMapper carrierMapper = PhoneNumberToCarrierMapper.getInstance();
+                carrierName = carrierMapper.getNameForNumber(phoneNumberProto, locale);
                 description = phoneNumberOfflineGeocoder.getDescriptionForNumber(phoneNumberProto, locale);
-                if (!carrierEn.equals("")) {
-                    country = carrierEn;
+                if (!carrierName.equals("")) {
+                    country = carrierName;
                 }
                 if (!description.equals("")) {
                     country = country.equals("") ? description : country + "\r\n" + description;
@@ -839,10 +839,10 @@ public class Functions {
         }
 
         Cursor c = null;
-        final String number_temp = ret(num);
+        final String number_temp = normalizeNumber(num);
         // number, in E.164 where the network country makes it valid, is used for list lookups and
-        // writes. number_temp, only passed through ret, is used for copying and for the MNP check.
-        final String number = retUsingIso(number_temp, ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso());
+        // writes. number_temp, only passed through normalizeNumber, is used for copying and for the MNP check.
+        final String number = normalizeNumberUsingIso(number_temp, ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso());
         boolean black = false;
         boolean white = false;
 
@@ -900,7 +900,7 @@ public class Functions {
                         Toast.makeText(ctx, ctx.getString(R.string.removed_from_black_list, number), Toast.LENGTH_SHORT).show();
                     } else {
                         final String unknown = ctx.getString(R.string.neizvestno);
-                        final String text = Functions.contactExists(num, ctx);
+                        final String text = Functions.getContactName(num, ctx);
                         final String message = text.equals(Functions.NO_CONTACT_INFORMATION) ? unknown : text;
                         new MaterialDialog.Builder(ctx).title(ctx.getString(R.string.add_to_black_list)).inputType(InputType.TYPE_CLASS_TEXT).input(ctx.getString(R.string.nickname), message, new MaterialDialog.InputCallback() {
                             @Override
@@ -925,7 +925,7 @@ public class Functions {
                         Toast.makeText(ctx, ctx.getString(R.string.removed_from_white_list, number), Toast.LENGTH_SHORT).show();
                     } else {
                         final String unknown = ctx.getString(R.string.neizvestno);
-                        final String text = Functions.contactExists(num, ctx);
+                        final String text = Functions.getContactName(num, ctx);
                         final String message = text.equals(Functions.NO_CONTACT_INFORMATION) ? unknown : text;
                         new MaterialDialog.Builder(ctx).title(ctx.getString(R.string.add_to_white_list)).inputType(InputType.TYPE_CLASS_TEXT).input(ctx.getString(R.string.nickname), message, new MaterialDialog.InputCallback() {
                             @Override
@@ -950,9 +950,9 @@ public class Functions {
                 if (item.toString().equals(check_for_mnp)) {
                     // Drops the leading "+" before passing the number on.
                     String myNumber = number_temp.substring(1);
-                    Intent activity = new Intent(ctx, ActivitySearch.class);
-                    activity.putExtra(NUMBER, myNumber);
-                    ctx.startActivity(activity);
+                    Intent intent = new Intent(ctx, ActivitySearch.class);
+                    intent.putExtra(NUMBER, myNumber);
+                    ctx.startActivity(intent);
                 }
                 // Returning false leaves the click unconsumed.
                 return false;
@@ -961,7 +961,7 @@ public class Functions {
         menu.show();
     }
 
-    static String contactExists(String number, Context context) {
+    static String getContactName(String number, Context context) {
         // Returns the display name of the first lookup match, or NO_CONTACT_INFORMATION when
         // permission is missing on API 23+ or nothing matches.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -1015,15 +1015,15 @@ public class Functions {
     }
 
 
-    static Map<String, Object> queryFromMainDB(Context context, String NUMBER) {
+    static Map<String, Object> queryFromMainDB(Context context, String number) {
         Map<String, Object> map;
         Cursor cursorlocal = null;
         try {
             String[] projection = new String[]{"carrier", "region"};
             // The range bounds are compared with the number without "+", while the table is chosen
             // from the original input.
-            String tempNumber = !NUMBER.startsWith("+") ? NUMBER : NUMBER.substring(1);
-            cursorlocal = context.getContentResolver().query(Functions.returnUri(NUMBER), projection, "[first] <= (?) and [last] >= (?)", new String[]{
+            String tempNumber = !number.startsWith("+") ? number : number.substring(1);
+            cursorlocal = context.getContentResolver().query(Functions.returnUri(number), projection, "[first] <= (?) and [last] >= (?)", new String[]{
                     tempNumber, tempNumber}, null);
             if (cursorlocal != null && cursorlocal.moveToFirst()) {
                 // NumberInfo uses the same "\r\n" carrier and region layout as getCountry.
@@ -1034,7 +1034,7 @@ public class Functions {
                 // libphonenumber or is the no_data string.
                 map.put("MNP_DB", 0);
             } else {
-                String info = Functions.getCountry(NUMBER);
+                String info = Functions.getCountry(number);
                 info = info.equals("") ? context.getResources().getString(R.string.no_data) : info;
                 map = new HashMap<>();
                 map.put("NumberInfo", info);
@@ -1067,7 +1067,7 @@ public class Functions {
 
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(num));
         Cursor cursor = null;
-        String field_id;
+        String contactId;
         try {
             cursor = contentResolver.query(lookupUri, mPhoneNumberProjection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -1084,7 +1084,7 @@ public class Functions {
                 }
                 // PhoneLookup._ID is the contact id that the Data queries below filter on.
                 contact_info.put(CONTACT_ID, cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID)));
-                field_id = contact_info.get(CONTACT_ID).toString();
+                contactId = contact_info.get(CONTACT_ID).toString();
             } else {
                 contact_info.put(NAME, Functions.NO_CONTACT_INFORMATION);
                 return contact_info;
@@ -1099,7 +1099,7 @@ public class Functions {
                 , ContactsContract.CommonDataKinds.Organization.TITLE};//position
         try {
             cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, organization_field, ContactsContract.Data.CONTACT_ID + " = ?" + " AND " + ContactsContract.Data.MIMETYPE + " = ?",
-                    new String[]{field_id, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null);
+                    new String[]{contactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null);
 
             // Only the first organization row is used.
             if (cursor != null && cursor.moveToFirst()) {
@@ -1117,7 +1117,7 @@ public class Functions {
         String note_field[] = {ContactsContract.CommonDataKinds.Nickname.NAME};
         try {
             cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, note_field, ContactsContract.Data.CONTACT_ID + " = ?" + " AND " + ContactsContract.Data.MIMETYPE + " = ?",
-                    new String[]{field_id, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, null);
+                    new String[]{contactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, null);
 
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -1133,7 +1133,7 @@ public class Functions {
         String nick_field[] = {ContactsContract.CommonDataKinds.Nickname.NAME};
         try {
             cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, nick_field, ContactsContract.Data.CONTACT_ID + " = ?" + " AND " + ContactsContract.Data.MIMETYPE + " = ?",
-                    new String[]{field_id, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE}, null);
+                    new String[]{contactId, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE}, null);
 
 
             if (cursor != null && cursor.moveToFirst()) {

@@ -141,21 +141,21 @@ public class HelperReceiverCall {
                     final Uri uri = CarriersDescriptor.def.CONTENT_URI_CHECK;
                     final String COLUMN_NAME = "date";
                     final String CATEGORY_NAME = "[description]";
-                    Cursor ff = null;
+                    Cursor cursor = null;
                     String incoming_with_7 = "";
                     try {
                         String[] projection = new String[]{COLUMN_NAME};
                         //Читаем список: если контакт попал под маску, то помечаем то что надо блокировать
-                        incoming_with_7 = Functions.ret(incomingNumber);
-                        ff = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
+                        incoming_with_7 = Functions.normalizeNumber(incomingNumber);
+                        cursor = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
                                 new String[]{context.getResources().getString(R.string.BLACKLISTNUMBERS)}, null);
-                        while (ff != null && ff.moveToNext()) {
+                        while (cursor != null && cursor.moveToNext()) {
                             // Only the first line of the stored value is the number. It is
                             // compared as a prefix, so an entry "7495" matches every normalised
                             // number that starts with 7495.
-                            String sstring = ff.getString(ff.getColumnIndex(COLUMN_NAME)).split("\n")[0];
+                            String numberMask = cursor.getString(cursor.getColumnIndex(COLUMN_NAME)).split("\n")[0];
                             // Находим совпадение
-                            if (incoming_with_7.startsWith(sstring)) {
+                            if (incoming_with_7.startsWith(numberMask)) {
                                 //Блокируем звонок
                                 if (endCall(tm)) {
                                     writeLog(incomingNumber, context, p);
@@ -165,8 +165,8 @@ public class HelperReceiverCall {
                             }
                         }
                     } finally {
-                        if (ff != null) {
-                            ff.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
 
@@ -178,16 +178,16 @@ public class HelperReceiverCall {
                         final String COLUMN_NAME = "date";
                         final String CATEGORY_NAME = "[description]";
 
-                        Cursor ff = null;
+                        Cursor cursor = null;
                         try {
                             String[] projection = new String[]{COLUMN_NAME};
-                            ff = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
+                            cursor = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
                                     new String[]{context.getResources().getString(R.string.WHITELISTNUMBERS)}, null);
-                            String incoming_with_7 = Functions.ret(incomingNumber);
-                            while (ff != null && ff.moveToNext()) {
-                                String sstring = ff.getString(ff.getColumnIndex(COLUMN_NAME)).split("\n")[0];
+                            String incoming_with_7 = Functions.normalizeNumber(incomingNumber);
+                            while (cursor != null && cursor.moveToNext()) {
+                                String numberMask = cursor.getString(cursor.getColumnIndex(COLUMN_NAME)).split("\n")[0];
                                 // Находим совпадение
-                                if (incoming_with_7.startsWith(sstring)) {
+                                if (incoming_with_7.startsWith(numberMask)) {
                                     // Значит, номер найден, и все хорошо по белому списку, просто ничего не делаем
                                     isInWhitelistFound = true;
                                     break;
@@ -202,12 +202,12 @@ public class HelperReceiverCall {
                                 isBlocked = true;
                             }
                         } finally {
-                            if (ff != null) {
-                                ff.close();
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     } else if (b_mode.equals(context.getString(R.string.allow_white_list_and_contacts))) {
-                        String contactName = Functions.contactExists(incomingNumber, context);
+                        String contactName = Functions.getContactName(incomingNumber, context);
                         // Если контакт есть в списке контактов, то не блокируем его
                         if (contactName.equals("NO_CONTACT_INFORMATION")) {
                             boolean isInWhitelistFound = false;
@@ -215,16 +215,16 @@ public class HelperReceiverCall {
                             final Uri uri = CarriersDescriptor.def.CONTENT_URI_CHECK;
                             final String COLUMN_NAME = "date";
                             final String CATEGORY_NAME = "[description]";
-                            Cursor ff = null;
+                            Cursor cursor = null;
                             try {
                                 String[] projection = new String[]{COLUMN_NAME};
-                                ff = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
+                                cursor = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
                                         new String[]{context.getResources().getString(R.string.WHITELISTNUMBERS)}, null);
-                                String incoming_with_7 = Functions.ret(incomingNumber);
-                                while (ff != null && ff.moveToNext()) {
-                                    String sstring = ff.getString(ff.getColumnIndex(COLUMN_NAME)).split("\n")[0];
+                                String incoming_with_7 = Functions.normalizeNumber(incomingNumber);
+                                while (cursor != null && cursor.moveToNext()) {
+                                    String numberMask = cursor.getString(cursor.getColumnIndex(COLUMN_NAME)).split("\n")[0];
                                     // Находим совпадение
-                                    if (incoming_with_7.startsWith(sstring)) {
+                                    if (incoming_with_7.startsWith(numberMask)) {
                                         // Значит, номер найден, и все хорошо по белому списку, просто ничего не делаем
                                         isInWhitelistFound = true;
                                         break;
@@ -239,13 +239,13 @@ public class HelperReceiverCall {
                                     isBlocked = true;
                                 }
                             } finally {
-                                if (ff != null) {
-                                    ff.close();
+                                if (cursor != null) {
+                                    cursor.close();
                                 }
                             }
                         }
                     } else if (b_mode.equals(context.getString(R.string.allow_only_contacts))) {
-                        String contactName = Functions.contactExists(incomingNumber, context);
+                        String contactName = Functions.getContactName(incomingNumber, context);
                         // Если номера нет в списке контактов, то блокируем его
                         if (contactName.equals("NO_CONTACT_INFORMATION")) {
                             if (endCall(tm)) {
@@ -259,20 +259,20 @@ public class HelperReceiverCall {
                         }
                         isBlocked = true;
                     } else if (b_mode.equals(context.getString(R.string.block_black_list_but_allow_white_list_and_contacts))) {
-                        Cursor ff = null;
+                        Cursor cursor = null;
                         try {
                             final Uri uri = CarriersDescriptor.def.CONTENT_URI_CHECK;
                             final String COLUMN_NAME = "date";
                             final String CATEGORY_NAME = "[description]";
                             // Проверяем только в черном списке
                             String[] projection = new String[]{COLUMN_NAME};
-                            ff = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
+                            cursor = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
                                     new String[]{context.getResources().getString(R.string.BLACKLISTNUMBERS)}, null);
-                            String incoming_with_7 = Functions.ret(incomingNumber);
-                            while (ff != null && ff.moveToNext()) {
-                                String sstring = ff.getString(ff.getColumnIndex(COLUMN_NAME)).split("\n")[0];
+                            String incoming_with_7 = Functions.normalizeNumber(incomingNumber);
+                            while (cursor != null && cursor.moveToNext()) {
+                                String numberMask = cursor.getString(cursor.getColumnIndex(COLUMN_NAME)).split("\n")[0];
                                 // Находим совпадение
-                                if (incoming_with_7.startsWith(sstring)) {
+                                if (incoming_with_7.startsWith(numberMask)) {
                                     //Блокируем звонок
                                     if (endCall(tm)) {
                                         writeLog(incomingNumber, context, p);
@@ -282,34 +282,34 @@ public class HelperReceiverCall {
                                 }
                             }
                         } finally {
-                            if (ff != null) {
-                                ff.close();
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                         // Если не нашли типа не наш номер и не в блек листе, проверяем белый список и контакты
                         if (!isBlocked) {
                             boolean isInWhitelistFound = false;
-                            String contactName = Functions.contactExists(incomingNumber, context);
+                            String contactName = Functions.getContactName(incomingNumber, context);
                             // Если контакт есть в списке контактов, то не блокируем его
                             if (contactName.equals("NO_CONTACT_INFORMATION")) {
                                 // Cleared before reuse so the finally below never closes the
                                 // cursor from the black-list pass a second time if the new query
                                 // throws.
-                                ff = null;
+                                cursor = null;
                                 try {
                                     final Uri uri = CarriersDescriptor.def.CONTENT_URI_CHECK;
                                     final String COLUMN_NAME = "date";
                                     final String CATEGORY_NAME = "[description]";
 
                                     String[] projection = new String[]{COLUMN_NAME};
-                                    ff = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
+                                    cursor = context.getContentResolver().query(uri, projection, CATEGORY_NAME + "=(?)",
                                             new String[]{context.getResources().getString(R.string.WHITELISTNUMBERS)}, null);
-                                    String incoming_with_7 = Functions.ret(incomingNumber);
+                                    String incoming_with_7 = Functions.normalizeNumber(incomingNumber);
 
-                                    while (ff != null && ff.moveToNext()) {
-                                        String sstring = ff.getString(ff.getColumnIndex(COLUMN_NAME)).split("\n")[0];
+                                    while (cursor != null && cursor.moveToNext()) {
+                                        String numberMask = cursor.getString(cursor.getColumnIndex(COLUMN_NAME)).split("\n")[0];
                                         // Находим совпадение
-                                        if (incoming_with_7.startsWith(sstring)) {
+                                        if (incoming_with_7.startsWith(numberMask)) {
                                             // Значит, номер найден, и все хорошо по белому списку, просто ничего не делаем
                                             isInWhitelistFound = true;
                                             break;
@@ -324,8 +324,8 @@ public class HelperReceiverCall {
                                         isBlocked = true;
                                     }
                                 } finally {
-                                    if (ff != null) {
-                                        ff.close();
+                                    if (cursor != null) {
+                                        cursor.close();
                                     }
                                 }
                             }
@@ -358,7 +358,7 @@ public class HelperReceiverCall {
             incomingNumber = context.getString(R.string.private_number);
             contactName = context.getString(R.string.neizvestno);
         } else {
-            contactName = Functions.contactExists(incomingNumber, context);
+            contactName = Functions.getContactName(incomingNumber, context);
             if (contactName.equals("NO_CONTACT_INFORMATION")) {
                 contactName = context.getString(R.string.neizvestno);
             }
@@ -382,10 +382,10 @@ public class HelperReceiverCall {
      * strings for both.
      */
     public static Map<String, Object> getCarrierInfo(String incomingNumber, Context context, SharedPreferences p) {
-        Map<String, Object> C = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         if (incomingNumber.equals("")) {
-            C.put(ATTRIBUTE_NUMBER_INFO, "");
-            C.put(ATTRIBUTE_IN_MNP_DB, "");
+            result.put(ATTRIBUTE_NUMBER_INFO, "");
+            result.put(ATTRIBUTE_IN_MNP_DB, "");
         } else { // Если номер не пустой
             try {
                 boolean showShortNumbers = p.getBoolean("show_short_numbers", false);
@@ -398,27 +398,27 @@ public class HelperReceiverCall {
                 mapTask.put("NUMBER", incomingNumber);
                 mapTask.put("CONTEXT", context);
 
-                ThreadGetDataByNumber TFDBN = new ThreadGetDataByNumber(mapTask);
-                TFDBN.start();
+                ThreadGetDataByNumber lookupThread = new ThreadGetDataByNumber(mapTask);
+                lookupThread.start();
                 try {
                     // Blocks the calling thread until the lookup thread finishes. If the wait is
                     // interrupted, getData may be incomplete, and a missing key then lands in the
                     // catch below.
-                    TFDBN.join();
+                    lookupThread.join();
                 } catch (final InterruptedException ignored) {
                 }
-                Map<String, Object> readyData = TFDBN.getData();
-                C.put(ATTRIBUTE_IN_MNP_DB, readyData.get("MNP_DB").toString());
-                C.put(ATTRIBUTE_NUMBER_INFO, readyData.get("NumberInfo").toString());
+                Map<String, Object> readyData = lookupThread.getData();
+                result.put(ATTRIBUTE_IN_MNP_DB, readyData.get("MNP_DB").toString());
+                result.put(ATTRIBUTE_NUMBER_INFO, readyData.get("NumberInfo").toString());
 
             } catch (final Exception ignored) {
                 // Если вставлен нечисловой номер с буквами, то программа вылетает с ошибкой, значит,
                 // такие случаи обрабатываем отдельно
-                C.put(ATTRIBUTE_NUMBER_INFO, "");
-                C.put(ATTRIBUTE_IN_MNP_DB, "");
+                result.put(ATTRIBUTE_NUMBER_INFO, "");
+                result.put(ATTRIBUTE_IN_MNP_DB, "");
             }
         }
-        return C;
+        return result;
     }
 
     public static void showNotofication(String incomingNumber, String contactName, String date,

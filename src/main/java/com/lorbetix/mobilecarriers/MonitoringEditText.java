@@ -9,14 +9,11 @@ import android.util.AttributeSet;
  */
 
 public class MonitoringEditText extends AppCompatEditText {
-    /**
-     * Despite the name, only paste is reported.
-     */
-    public interface OnCutCopyPasteListener {
+    public interface OnPasteListener {
         void onPaste();
     }
 
-    private OnCutCopyPasteListener mOnCutCopyPasteListener;
+    private OnPasteListener mOnPasteListener;
 
     public MonitoringEditText(Context ctx) {
         super(ctx);
@@ -31,8 +28,8 @@ public class MonitoringEditText extends AppCompatEditText {
     }
 
 
-    public void setOnCutCopyPasteListener(OnCutCopyPasteListener listener) {
-        mOnCutCopyPasteListener = listener;
+    public void setOnPasteListener(OnPasteListener listener) {
+        mOnPasteListener = listener;
     }
 
     @Override
@@ -50,8 +47,8 @@ public class MonitoringEditText extends AppCompatEditText {
 
     public void onPaste() {
         // The listener is optional; when none is set, a paste triggers nothing.
-        if (mOnCutCopyPasteListener != null) {
-            mOnCutCopyPasteListener.onPaste();
+        if (mOnPasteListener != null) {
+            mOnPasteListener.onPaste();
         }
     }
 }

@@ -593,7 +593,7 @@ public class MyServiceCardView extends Service {
             // A number marked IN_BDPN is not looked up. It is shown with the spy icon and the
             // cached-data icon.
             if (!IN_BDPN) {
-                boolean is_migrated = false;
+                boolean in_unmigrated_table = false;
                 Date date = null;
                 Cursor cursor = null;
                 try {
@@ -607,7 +607,7 @@ public class MyServiceCardView extends Service {
                         String DATE = cursor.getString(cursor.getColumnIndex("date"));
                         try {
                             date = Functions.FulldateFormat.parse(DATE);
-                            is_migrated = true;
+                            in_unmigrated_table = true;
                         } catch (ParseException ex) {
                             //ignore
                         }
@@ -618,7 +618,7 @@ public class MyServiceCardView extends Service {
                     }
                 }
 
-                if (is_migrated) {
+                if (in_unmigrated_table) {
                     // The age is counted in whole days, because the division by 86,400,000 ms per
                     // day is integer division done before the float cast. A check 7 days and 23
                     // hours old counts as 7 and is served from the table; a fresh lookup starts
@@ -661,10 +661,10 @@ public class MyServiceCardView extends Service {
 
                                     //поищем номер в контактах
                                     String NAME = ApplicationContext.getAppContext().getString(R.string.neizvestno);
-                                    // contactExists signals that no contact was found with the
+                                    // getContactName signals that no contact was found with the
                                     // text "NO_CONTACT_INFORMATION"; in that case the localised
                                     // "unknown" name is kept.
-                                    String name = Functions.contactExists(number, ApplicationContext.getAppContext());
+                                    String name = Functions.getContactName(number, ApplicationContext.getAppContext());
 
                                     if (!name.equals("NO_CONTACT_INFORMATION")) NAME = name;
 
@@ -715,7 +715,7 @@ public class MyServiceCardView extends Service {
                                 // Номер принадлежит другому оператору
                                 //поищем номер в контактах
                                 String NAME = ApplicationContext.getAppContext().getString(R.string.neizvestno);
-                                String name = Functions.contactExists(number, ApplicationContext.getAppContext());
+                                String name = Functions.getContactName(number, ApplicationContext.getAppContext());
 
                                 if (!name.equals("NO_CONTACT_INFORMATION")) NAME = name;
 
@@ -754,19 +754,19 @@ public class MyServiceCardView extends Service {
         /**
          * Resetting the date to now restarts the 7-day window before the next lookup.
          */
-        private void updateUnmigratedNumber(String A) {
+        private void updateUnmigratedNumber(String numberWithoutPlus) {
             ContentValues values;
             values = new ContentValues();
-            values.put("number", A);
+            values.put("number", numberWithoutPlus);
             values.put("date", Functions.FulldateFormat.format(new Date()));
             ApplicationContext.getAppContext().getContentResolver().update(CarriersDescriptor.def.CONTENT_URI_UNMIGRATED_NUMBERS, values,
                     "[number] = (?)",
-                    new String[]{A});
+                    new String[]{numberWithoutPlus});
         }
 
-        private void insertUnmigratedNumber(String A) {
+        private void insertUnmigratedNumber(String numberWithoutPlus) {
             ContentValues values = new ContentValues();
-            values.put("number", A);
+            values.put("number", numberWithoutPlus);
             values.put("date", Functions.FulldateFormat.format(new Date()));
             ApplicationContext.getAppContext().getContentResolver().insert(CarriersDescriptor.def.CONTENT_URI_UNMIGRATED_NUMBERS, values);
         }
@@ -864,7 +864,7 @@ public class MyServiceCardView extends Service {
 
     private void check_for_mnp(String number, String init_info, boolean call, boolean IN_BDPN) {
         // Only a Russian mobile number can be checked online; the card shows "carrier\r\nregion".
-        number = Functions.ret(number);
+        number = Functions.normalizeNumber(number);
         if (!number.matches("\\+79\\d{9}")) return;
         String[] info = init_info.split("\r\n");
         new handleMnpNew(number, IN_BDPN, info[0], info.length > 1 ? info[1] : "").execute();

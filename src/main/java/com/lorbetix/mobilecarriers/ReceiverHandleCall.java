@@ -88,17 +88,17 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 
 						// Either the broadcast extra or the live call state can raise the state
 						// from IDLE. RINGING is checked last, so it wins when both match.
-						int test_state = TelephonyManager.CALL_STATE_IDLE;
+						int call_state = TelephonyManager.CALL_STATE_IDLE;
 
 						if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
-							test_state = TelephonyManager.CALL_STATE_OFFHOOK;
+							call_state = TelephonyManager.CALL_STATE_OFFHOOK;
 						}
 
 						if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || tm.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
-							test_state = TelephonyManager.CALL_STATE_RINGING;
+							call_state = TelephonyManager.CALL_STATE_RINGING;
 						}
 
-						onCallStateChanged(test_state, phone_number);
+						onCallStateChanged(call_state, phone_number);
 					} catch (Exception e) {
 					}
 
@@ -213,7 +213,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 			phone = context.getString(R.string.private_number);
 			contactName = context.getString(R.string.neizvestno);
 		} else {
-			contactName = Functions.contactExists(phone, context);
+			contactName = Functions.getContactName(phone, context);
 			if (contactName.equals("NO_CONTACT_INFORMATION")) {
 				contactName = context.getString(R.string.neizvestno);
 			}
@@ -320,7 +320,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 
 						try {
 							String[] projection = new String[] {"date" };
-							String normalized_phone = Functions.ret(phone);
+							String normalized_phone = Functions.normalizeNumber(phone);
 						    cursor = context.getContentResolver().query(CarriersDescriptor.def.CONTENT_URI_CHECK, projection,
 						    		"[description]=(?)",
 							new String[]{context.getResources().getString(R.string.BLACKLISTNUMBERS)}, null);
@@ -362,7 +362,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 
 							boolean contains = false;
 
-							String normalized_phone = Functions.ret(phone);
+							String normalized_phone = Functions.normalizeNumber(phone);
 
 							while (cursor != null && cursor.moveToNext()) {
 
@@ -394,7 +394,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 					} else if (b_mode.equals(context.getString(R.string.allow_white_list_and_contacts))) {
 
 						// Contacts pass without the whitelist lookup.
-						String contact_name = Functions.contactExists(phone, context);
+						String contact_name = Functions.getContactName(phone, context);
 
 						if (!contact_name.equals("NO_CONTACT_INFORMATION")) {
 
@@ -418,7 +418,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 
 								boolean contains = false;
 
-								String normalized_phone = Functions.ret(phone);
+								String normalized_phone = Functions.normalizeNumber(phone);
 
 								while (cursor != null && cursor.moveToNext()) {
 
@@ -452,7 +452,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 
 					} else if (b_mode.equals(context.getString(R.string.allow_only_contacts))) {
 
-						String contact_name = Functions.contactExists(phone, context);
+						String contact_name = Functions.getContactName(phone, context);
 
 						if (contact_name.equals("NO_CONTACT_INFORMATION")) {
 
@@ -482,7 +482,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 
 							new String[]{context.getResources().getString(R.string.BLACKLISTNUMBERS)}, null);
 
-							String normalized_phone = Functions.ret(phone);
+							String normalized_phone = Functions.normalizeNumber(phone);
 
 							while (cursor != null && cursor.moveToNext()) {
 
@@ -505,7 +505,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 							}
 						}
 
-						String contact_name = Functions.contactExists(phone, context);
+						String contact_name = Functions.getContactName(phone, context);
 
 						if (!contact_name.equals("NO_CONTACT_INFORMATION")) {
 
@@ -522,7 +522,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 
 								new String[]{context.getResources().getString(R.string.WHITELISTNUMBERS)}, null);
 
-								String normalized_phone = Functions.ret(phone);
+								String normalized_phone = Functions.normalizeNumber(phone);
 
 								boolean contains = false;
 
@@ -567,7 +567,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 	 */
 	public void onIncomingCallStarted(String phone_number) {
 
-		String number = Functions.retUsingIso(phone_number, tm.getNetworkCountryIso());
+		String number = Functions.normalizeNumberUsingIso(phone_number, tm.getNetworkCountryIso());
 
 		if (handleBlockedCall(number))
 			return;
@@ -578,17 +578,17 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 			}
 
 			if (prefs.getBoolean("show_friends", false)) {
-				if (!Functions.contactExists(number, context).equals("NO_CONTACT_INFORMATION")) 
+				if (!Functions.getContactName(number, context).equals("NO_CONTACT_INFORMATION")) 
 				{
 					return;
 				} 
 			}
 
 			Map<String, Object> data = getCarrierInfo(Functions
-					.ret(number));
+					.normalizeNumber(number));
 			String final_info = data.get(ATTRIBUTE_NUMBER_INFO).toString();
 
-			String test_phone = data.get(ATTRIBUTE_IN_MNP_DB).toString();
+			String in_mnp_db = data.get(ATTRIBUTE_IN_MNP_DB).toString();
 
 			if (!final_info.equals(context.getString(R.string.no_data))
 					&& !final_info.equals("")){
@@ -603,7 +603,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 
 				// Only "1" marks the number as ported. Anything else, including "" after a failed
 				// lookup, gives false.
-				if (test_phone.equals("1")) {
+				if (in_mnp_db.equals("1")) {
 					i.putExtra("IN_BDPN", true);
 				} else {
 					i.putExtra("IN_BDPN", false);
@@ -631,20 +631,20 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 		}
 
 		if (prefs.getBoolean("show_friends", false)) {
-			if (!Functions.contactExists(phone_number, context).equals("NO_CONTACT_INFORMATION")) {
+			if (!Functions.getContactName(phone_number, context).equals("NO_CONTACT_INFORMATION")) {
 				return;
 			}
 		}
 
-		String number = Functions.retUsingIso(
-				Functions.ret(phone_number),
+		String number = Functions.normalizeNumberUsingIso(
+				Functions.normalizeNumber(phone_number),
 				tm.getNetworkCountryIso());
 
 		if (!number.equals("")) {
 			Map<String, Object> data = getCarrierInfo(number);
 			String final_info = data.get(ATTRIBUTE_NUMBER_INFO).toString();
 
-			String test_phone = data.get(ATTRIBUTE_IN_MNP_DB).toString();
+			String in_mnp_db = data.get(ATTRIBUTE_IN_MNP_DB).toString();
 
 			if (!final_info.equals(context.getString(R.string.no_data)) &&
 					!final_info.equals("")){
@@ -720,7 +720,7 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 				i.putExtra("SHOW_BUTTONS", show_b);
 				
 
-				if (test_phone.equals("1")) {
+				if (in_mnp_db.equals("1")) {
 					i.putExtra("IN_BDPN", true);
 				} else {
 					i.putExtra("IN_BDPN", false);
@@ -785,19 +785,19 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 				mValues.put("NUMBER", phone_number);
 				mValues.put("CONTEXT", context);
 
-				ThreadGetDataByNumber digs = new ThreadGetDataByNumber(mValues);
-				digs.start();
+				ThreadGetDataByNumber lookupThread = new ThreadGetDataByNumber(mValues);
+				lookupThread.start();
 				try {
-					digs.join();
+					lookupThread.join();
 				} catch (InterruptedException z) {
 
 				}
-				Map<String, Object> data_thread = digs.getData();
+				Map<String, Object> data_thread = lookupThread.getData();
 
-				String test_phone = data_thread.get("MNP_DB").toString();
+				String in_mnp_db = data_thread.get("MNP_DB").toString();
 				String final_info = data_thread.get("NumberInfo").toString();
 
-				data.put(ATTRIBUTE_IN_MNP_DB, test_phone);
+				data.put(ATTRIBUTE_IN_MNP_DB, in_mnp_db);
 				data.put(ATTRIBUTE_NUMBER_INFO, final_info);
 
 			} catch (Exception e) {

@@ -96,7 +96,7 @@ public class ServiceClientObletia extends Service {
 		  {
 			  // While active, a repeating wake-up alarm fires every 300000 ms (5 minutes), first
 			  // 5 minutes from now. It is cancelled on stop.
-			  CancelRepeatingAlarm(this, true);
+			  setRepeatingAlarm(this, true);
 			  
 			    // The mode is applied only when positioning is not already running. An unknown
 			    // mode string sets nothing.
@@ -116,7 +116,7 @@ public class ServiceClientObletia extends Service {
 			 
 			  return START_STICKY;
 		  } else {
-			  CancelRepeatingAlarm(this, false);  
+			  setRepeatingAlarm(this, false);  
 			  mClient.stopPositioning();
 			  stopSelf();
 		  }
@@ -129,13 +129,13 @@ public class ServiceClientObletia extends Service {
 	 * The same request code 100 and intent are used for set and cancel, so cancel finds the alarm
 	 * that was set.
 	 */
-	static void CancelRepeatingAlarm(Context context,boolean flag) {
+	static void setRepeatingAlarm(Context context,boolean enable) {
 
 		Intent alarmIntent = new Intent(context,WakeUpReceiver.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,100,alarmIntent,PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
-		if(flag)
+		if(enable)
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 300000, 300000, pendingIntent);
 		else
 			alarmManager.cancel(pendingIntent);

@@ -134,7 +134,7 @@ public class ThreadGetMnpNumber extends Thread {
         // An empty query means one of the three stored credentials is missing; no request is sent
         // then.
         if (!request_api.equals("")) {
-            String JSON_ANSWER = performPostCall(request_api, clientMedia24);
+            String JSON_ANSWER = performGetCall(request_api, clientMedia24);
 
             if (!JSON_ANSWER.equals(Functions.FAILED)) {
 
@@ -168,11 +168,11 @@ public class ThreadGetMnpNumber extends Thread {
 
                     // Reads data.route.<serverName>, with serverName "default" unless the route
                     // type is "mnp". A missing key throws into the catch and keeps "unknown".
-                    JsonObject jsonElement_operator_name = jsonObject.get("response").getAsJsonObject().get("data").getAsJsonObject().get("route").getAsJsonObject().get(serverName).getAsJsonObject();
+                    JsonObject route = jsonObject.get("response").getAsJsonObject().get("data").getAsJsonObject().get("route").getAsJsonObject().get(serverName).getAsJsonObject();
 
                     // toString() of a JSON string keeps its quotes, hence the replace calls below.
-                    String operator = jsonElement_operator_name.get("ServiceProvider_name").toString();
-                    String region = jsonElement_operator_name.get("ServiceProvider_region").toString();
+                    String operator = route.get("ServiceProvider_name").toString();
+                    String region = route.get("ServiceProvider_region").toString();
                     operator = operator.replace("\"", "");
                     region = region.replace("\"", "");
 
@@ -230,7 +230,7 @@ public class ThreadGetMnpNumber extends Thread {
      * Request.Builder defaults to GET. The body is returned only for HTTP 200; any other status or
      * an IOException yields Functions.FAILED.
      */
-    private String performPostCall(String requestURL, OkHttpClient client) {
+    private String performGetCall(String requestURL, OkHttpClient client) {
 
         String response = Functions.FAILED;
 

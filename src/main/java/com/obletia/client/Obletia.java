@@ -310,19 +310,19 @@ public class Obletia {
 		String params = "";
 		
 		try {
-			String gps = "";
+			String network = "";
 			try {
 				TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 				// Without a ready SIM, the network part is left out.
 				if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
-					String s = tm.getSimOperator();
+					String simOperator = tm.getSimOperator();
 					// The first three digits are MCC and the rest MNC. Both are parsed as
 					// integers, so leading zeros are dropped: "12301" gives "network=123.1". Any
 					// parse failure leaves the part out.
-					gps = "network="+Integer.parseInt(s.substring(0,3))+"."+Integer.parseInt(s.substring(3));
+					network = "network="+Integer.parseInt(simOperator.substring(0,3))+"."+Integer.parseInt(simOperator.substring(3));
 				}
 			} catch (Exception e) { }
-			params = gps;
+			params = network;
 		} catch (Exception e) { params = ""; }
 
 		try {

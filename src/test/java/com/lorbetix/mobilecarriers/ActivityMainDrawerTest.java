@@ -91,7 +91,7 @@ public class ActivityMainDrawerTest {
     }
 
     private static Drawer drawer(ActivityMainDrawer activity) throws Exception {
-        Field field = ActivityMainDrawer.class.getDeclaredField("result");
+        Field field = ActivityMainDrawer.class.getDeclaredField("drawer");
         field.setAccessible(true);
         return (Drawer) field.get(activity);
     }

@@ -71,18 +71,18 @@ public class DataLayerTest {
 
     @Test
     public void numberRules() {
-        assertEquals("+79161234567", Functions.ret("8 (916) 123-45-67"));
-        assertEquals("8123", Functions.ret("8-123"));
-        assertEquals("", Functions.ret(null));
+        assertEquals("+79161234567", Functions.normalizeNumber("8 (916) 123-45-67"));
+        assertEquals("8123", Functions.normalizeNumber("8-123"));
+        assertEquals("", Functions.normalizeNumber(null));
 
         assertEquals("+712345", Functions.CheckShortNumber("12345", true, "7"));
         assertEquals("12345", Functions.CheckShortNumber("12345", false, "7"));
         assertEquals("12345", Functions.CheckShortNumber("12345", true, ""));
         assertEquals("+79161234567", Functions.CheckShortNumber("+79161234567", true, "7"));
 
-        assertEquals("+79161234567", Functions.retUsingIso("9161234567", "ru"));
-        assertEquals("+380671234567", Functions.retUsingIso("+380671234567", "ru"));
-        assertEquals("123", Functions.retUsingIso("123", "ru"));
+        assertEquals("+79161234567", Functions.normalizeNumberUsingIso("9161234567", "ru"));
+        assertEquals("+380671234567", Functions.normalizeNumberUsingIso("+380671234567", "ru"));
+        assertEquals("123", Functions.normalizeNumberUsingIso("123", "ru"));
     }
 
     @Test
