@@ -546,8 +546,7 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
 
         Set<String> defaultSet = new ArraySet<>();
         defaultSet.add(context.getString(R.string.all_account_tag));
-        Set<String> mSelected = prefs.getStringSet(ACCOUNTS, defaultSet);
-        return mSelected;
+        return prefs.getStringSet(ACCOUNTS, defaultSet);
     }
 
     /**

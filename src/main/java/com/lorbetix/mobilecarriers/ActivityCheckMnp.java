@@ -689,8 +689,7 @@ public class ActivityCheckMnp extends AppCompatActivity implements OnPermissionC
                             JsonElement data = response.getAsJsonObject().get("data");
                             JsonElement mnp = data.getAsJsonObject().get("mnp");
                             JsonElement bulk = mnp.getAsJsonObject().get("bulk");
-                            JsonArray tmp = bulk.getAsJsonArray();
-                            nums = tmp;
+                            nums = bulk.getAsJsonArray();
                         }else {//failed
                             failed_flag = true;
                             break;

@@ -169,14 +169,12 @@ class AdUtil {
     static View getAdView(final Context context, boolean btmBanner) {
         // Create an ad view. Each call's listener below works on its own banner.
         final AdView adView = new AdView(context);
-        final AdSize mBannerSmall = AdSize.SMART_BANNER;
-        final AdSize mBannerMiddle = AdSize.BANNER;
         // true selects BANNER and false selects SMART_BANNER.
         if (btmBanner) {
-            adView.setAdSize(mBannerMiddle);
+            adView.setAdSize(AdSize.BANNER);
 
         } else {
-            adView.setAdSize(mBannerSmall);
+            adView.setAdSize(AdSize.SMART_BANNER);
         }
         adView.setAdUnitId(context.getResources().getString(R.string.my_id));
         // The banner stays hidden unless a load succeeds.

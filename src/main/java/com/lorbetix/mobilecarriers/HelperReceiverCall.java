@@ -84,10 +84,9 @@ public class HelperReceiverCall {
             if (str_Toast_Time.length() > 0) toast_Time = Long.parseLong(str_Toast_Time);
             if (toast_Time<3) toast_Time = 5;
             if (toast_Time>30) toast_Time = 5;
-            CountDownTimer cT;
             // Runs for one second longer than the setting, e.g. "10" gives 11 000 ms. Only
             // onFinish does anything; ticks are ignored.
-            cT = new CountDownTimer((toast_Time + 1) * 1000, 1000) {
+            new CountDownTimer((toast_Time + 1) * 1000, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 
@@ -100,8 +99,7 @@ public class HelperReceiverCall {
                     } catch (Exception ignored) {
                     }
                 }
-            };
-            cT.start();
+            }.start();
         }
     }
 

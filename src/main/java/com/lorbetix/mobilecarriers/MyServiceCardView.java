@@ -102,7 +102,7 @@ public class MyServiceCardView extends Service {
             int int_value_transparency = prefs.getInt("pref_transparency_new", 10);
             // Transparency is a percentage. At 10, alpha_float is 0.9 and alpha_int is 255 * 90 /
             // 100 = 229 (integer division). At 0 they are 1.0 and 255; at 100 they are 0.0 and 0.
-            alpha_float = (float) ((float) 1 - ((float) int_value_transparency / (float) 100));
+            alpha_float = (float) 1 - ((float) int_value_transparency / (float) 100);
             alpha_int = 255 * (100 - int_value_transparency) / 100;
 
             // Настраиваем цвет, стиль и размер шрифта
@@ -339,8 +339,8 @@ public class MyServiceCardView extends Service {
             int icon = Functions.returnIconCarrier(operator, context);
             if (icon == R.drawable.empty) return; // Если вернулась иконка пустышка
             img.setBackgroundResource(icon);
-            float image_size_y = (float) (42 * ((float) prefs.getInt("pref_icon_size", 85) / (float) 100));
-            float image_size_x = (float) (67 * ((float) prefs.getInt("pref_icon_size", 85) / (float) 100));
+            float image_size_y = 42 * ((float) prefs.getInt("pref_icon_size", 85) / (float) 100);
+            float image_size_x = 67 * ((float) prefs.getInt("pref_icon_size", 85) / (float) 100);
             float scale = getResources().getDisplayMetrics().density;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (image_size_x * scale), (int) (image_size_y * scale));
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);

@@ -284,8 +284,8 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 	 */
 	public boolean handleBlockedCall(String phone) {
 
-		boolean flag = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("black_list_enabled", false); 
-		if(flag) 
+		boolean black_list_enabled = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("black_list_enabled", false); 
+		if(black_list_enabled) 
     	{
 				// A hidden number is blocked only by block_private_calls or the block-all mode.
 				if (phone.equals("")) {
@@ -860,9 +860,8 @@ public class ReceiverHandleCall extends BroadcastReceiver {
 			if (timer_sec > 30L)
 				timer_sec = 5L;
 
-			long	time_sec = timer_sec;
 			// One extra second is added, e.g. 5 s gives 6000 ms.
-			long	time_milisec = (time_sec + 1) * 1000;
+			long	time_milisec = (timer_sec + 1) * 1000;
 
 			new CountDownTimer(time_milisec, 1000) {
 
