@@ -259,8 +259,8 @@ public class ActivityAddressBook extends AppCompatActivity implements OnPermissi
 
         List<Integer> mSelectedList = new ArrayList<>();
 
-        // Saved account types that no longer have phone contacts are not in phoneAccountTypes and are
-        // left out of the preselection.
+        // Saved account types that no longer have phone contacts are not in phoneAccountTypes and
+        // are left out of the preselection.
         for (String s : savedAccountTypes) {
             if (phoneAccountTypes.contains(s)) {
                 mSelectedList.add(phoneAccountTypes.indexOf(s));

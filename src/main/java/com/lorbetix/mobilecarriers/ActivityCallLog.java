@@ -689,8 +689,8 @@ public class ActivityCallLog extends AppCompatActivity implements OnPermissionCa
             int limit;
 
             // SubscriptionManager is queried only from API 22. Any exception, including a null
-            // subscription list, leaves SIMCARDSList and subscriptionIds as far as they got, possibly
-            // empty.
+            // subscription list, leaves SIMCARDSList and subscriptionIds as far as they got,
+            // possibly empty.
             if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
                 try {
                     List<SubscriptionInfo> simInfoList = SubscriptionManager.from(context()).getActiveSubscriptionInfoList();

@@ -478,8 +478,8 @@ public class ActivitySmsNew extends AppCompatActivity implements OnPermissionCal
                                 isMerged = ni.getIsMerged();
                             } else { //Узнаем кому принадлежит номер
                                 Map<String, Object> inputData = new HashMap<>();
-                                // From here on the row shows the value returned by Functions.normalizeNumber
-                                // rather than the raw address.
+                                // From here on the row shows the value returned by
+                                // Functions.normalizeNumber rather than the raw address.
                                 num = Functions.normalizeNumber(num);
 
                                 inputData.put("NUMBER", num);

@@ -1153,8 +1153,8 @@ public class ActivityStatistic extends AppCompatActivity implements OnPermission
             }
         }
 
-        // to_others holds the very objects taken from data, so removeAll finds them even if statistic
-        // compares by identity.
+        // to_others holds the very objects taken from data, so removeAll finds them even if
+        // statistic compares by identity.
         if (to_others.size() != 0) data.removeAll(to_others);
 
         Collections.sort(data, new Comparator<Functions.statistic>() {

@@ -50,8 +50,8 @@ public class FromContactActivity extends Activity {
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>(mas.length);
 		Map<String, Object> m;
 		 for (int i = 0; i < mas.length; i++) {
-	        // The lookup uses the result of Functions.normalizeNumber, while the row shows the number as
-	        // stored in the contact.
+	        // The lookup uses the result of Functions.normalizeNumber, while the row shows the number
+	        // as stored in the contact.
 	        String right_number = Functions.normalizeNumber(mas[i]);
 	     	m = new HashMap<String, Object>();
 	     	m.put(ATTRIBUTE_NAME_PHONE, mas[i]);

@@ -841,7 +841,8 @@ public class Functions {
         Cursor c = null;
         final String number_temp = normalizeNumber(num);
         // number, in E.164 where the network country makes it valid, is used for list lookups and
-        // writes. number_temp, only passed through normalizeNumber, is used for copying and for the MNP check.
+        // writes. number_temp, only passed through normalizeNumber, is used for copying and for the
+        // MNP check.
         final String number = normalizeNumberUsingIso(number_temp, ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso());
         boolean black = false;
         boolean white = false;
